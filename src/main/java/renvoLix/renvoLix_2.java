@@ -58,6 +58,7 @@ public class renvoLix_2 extends Applet {
     MenuItem mniRestart, mniExit, mniNext, mniPrev, mniRules, mniItems[];
 
     boolean standAlone=false, designMode=false;
+    String  strStandAloneClass;
     Color   clrLabel=Color.white, 
             clrButton=Color.lightGray;
     
@@ -83,6 +84,30 @@ public class renvoLix_2 extends Applet {
         MenuItem mniNew=new MenuItem(strLabel);
         mniNew.addActionListener(act);
         mnXXXX.add(mniNew);
+    }
+
+//  set the capability flags from the interfaces of the puzzle class
+    private void setFlags(Class puzzType) {
+        Class[]     aPuzzTypes;
+        String      strClass;
+
+        // Only interfaces declared directly by the class are returned, and each is matched by
+        // name suffix.
+        aPuzzTypes=puzzType.getInterfaces();
+        for(int i=0; i<aPuzzTypes.length; i++) {
+            strClass=aPuzzTypes[i].getName();
+            if (strClass.endsWith("stdPuzz"))	    	impStd=true;
+            if (strClass.endsWith("solvePuzz"))	    	impSolve=true;
+            if (strClass.endsWith("generatePuzz"))	impGenerate=true;
+            if (strClass.endsWith("markPuzz"))	    	impMark=true;
+            if (strClass.endsWith("loadPuzz"))	    	impLoad=true;
+            if (strClass.endsWith("savePuzz"))	    	impSave=true;
+            if (strClass.endsWith("designPuzz"))	    	impDesign=true;
+            if (strClass.endsWith("dragPuzz"))	    	impDrag=true;
+            if (strClass.endsWith("mmovePuzz"))	    	impMMove=true;
+            if (strClass.endsWith("keyPuzz"))	    	impKey=true;
+            if (strClass.endsWith("optPuzz"))	    	impOpts=true;
+            }
     }
 
 /**
@@ -123,23 +148,7 @@ public class renvoLix_2 extends Applet {
                         System.exit(0);
                 }
 
-            // Only interfaces declared directly by the class are returned, and each is matched by
-            // name suffix.
-            aPuzzTypes=puzzType.getInterfaces();
-            for(int i=0; i<aPuzzTypes.length; i++) {
-                strClass=aPuzzTypes[i].getName();
-                if (strClass.endsWith("stdPuzz"))	    	impStd=true;
-                if (strClass.endsWith("solvePuzz"))	    	impSolve=true;
-                if (strClass.endsWith("generatePuzz"))	impGenerate=true;
-                if (strClass.endsWith("markPuzz"))	    	impMark=true;
-                if (strClass.endsWith("loadPuzz"))	    	impLoad=true;
-                if (strClass.endsWith("savePuzz"))	    	impSave=true;
-                if (strClass.endsWith("designPuzz"))	    	impDesign=true;
-                if (strClass.endsWith("dragPuzz"))	    	impDrag=true;
-                if (strClass.endsWith("mmovePuzz"))	    	impMMove=true;
-                if (strClass.endsWith("keyPuzz"))	    	impKey=true;
-                if (strClass.endsWith("optPuzz"))	    	impOpts=true;
-                }
+            setFlags(puzzType);
 
 // Parameters may disable standard features (solve,generate,design)
 
@@ -192,16 +201,17 @@ public class renvoLix_2 extends Applet {
                     }
             }
         } else {
-            // Standalone mode builds one puzzle with the no-argument constructor. It never scans
-            // interfaces, so every capability flag stays false.
+            // Standalone mode builds one puzzle of the class named by main's first argument, with
+            // the no-argument constructor. Its flags come from the same interface scan.
             Class puzzClass;
             try {
-                puzzClass  = Class.forName("packagename.classname");
+                puzzClass  = Class.forName(strStandAloneClass);
             } catch (Exception e) {
                 System.out.println (e);
                 System.exit (0);
                 puzzClass=null;
             }
+            setFlags(puzzClass);
             try {
                 puzzList.addElement(puzzClass.newInstance());
             } catch (Exception e) {
@@ -449,11 +459,13 @@ public class renvoLix_2 extends Applet {
    }
 
     /**
-     * Runs the applet inside a small frame of its own. Only the launch button shows there.
+     * Runs the applet inside a small frame of its own, for the puzzle class named by the first
+     * argument. Only the launch button shows there.
      */
     public static void main (String args[]) {
         renvoLix_2 applet_renvoLix=new renvoLix_2();
         applet_renvoLix.standAlone = true;
+        applet_renvoLix.strStandAloneClass = args[0];
         applet_renvoLix.init();
         applet_renvoLix.start();
         Frame frame=new Frame("Standalone");
