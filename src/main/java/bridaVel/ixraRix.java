@@ -314,7 +314,7 @@ public class ixraRix
 	    rebaseWormSet();
 	}
 	// Swaps editWorm with the worm at index 0, so it takes the first colour and is written first.
-	if (ch == 'b' && editWorm != null) {
+	if (ch == 'b' && editWorm != null && editWorm.index != 0) {
 	    // Bring back to front...
 	    for (int i=0; i<wormSet.size(); i++) {
 		worm w = (worm) wormSet.elementAt(i);

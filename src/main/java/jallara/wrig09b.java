@@ -520,7 +520,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			nest.removeWorm(editWorm);
 		}
 
-		if (c == 'b') {
+		if (c == 'b' && editWorm.index != 0) {
 			// send to back, switch places with first member
 			//
 			for (int i = 0; i < nest.size(); i++) {
