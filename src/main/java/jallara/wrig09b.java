@@ -803,9 +803,9 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 	public Panel getSolnInfo() {
 
 		// SOLVE
+		String movesStr = nest.getMoves(); // save since will be juggled around
 		playMode();
 		gridMode = SOLVE;
-		String movesStr = nest.getMoves(); // save since will be juggled around
 
 		// playMode has saved the tidied layout into encStr, so the search starts from what is on
 		// screen, without staging-row worms.

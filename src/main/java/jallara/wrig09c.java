@@ -492,9 +492,9 @@ public class wrig09c extends Canvas
 	 * final restart reloads the saved puzzle; the player's moves are only reported, not restored.
 	 */
 	public Panel getSolnInfo() {
+		String saveMoves = nest.getMoves();
 		playMode();						// save
 		gridMode = SOLVE;
-		String saveMoves = nest.getMoves();
 		restart();
 		String enc = encodePuzz(true);	// includes grid
 		solvedSG = null;
