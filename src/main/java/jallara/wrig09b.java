@@ -2145,7 +2145,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		
 		boolean updateAE(activeEnd ae, wormNest nest) {
 
-			if (ae.icount < bestAE.icount) {
+			if (nest.moveBuff.inchCount < bestAE.icount) {
 				ae.update(wrig09b.this.nest.moveBuff);
 				bestAE = ae;
 				return true;

@@ -1402,9 +1402,9 @@ public class wrig09c extends Canvas
 		}
 		
 		boolean updateAE(activeEnd ae,wormNest nest) {
-			// Compares against the state's best count, not ae's own, so an end is rewritten only
-			// when it beats every known path to this layout.
-			if(ae.icount >= bestAE.icount)
+			// Compares the current path's inches against the state's best count, so an end is
+			// rewritten only when it beats every known path to this layout.
+			if(nest.moveBuff.inchCount >= bestAE.icount)
 				return false;
 			ae.update(wrig09c.this.nest.moveBuff);
 			bestAE = ae;
