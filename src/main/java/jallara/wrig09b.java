@@ -615,10 +615,10 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			
 			activeEnd oae = old.findAE(tp);
 			// This layout is already known with this end active. At most its recorded moves
-			// change, and it is not expanded again.
+			// change, only when each worm lies as stored, and it is not expanded again.
 			if (oae != null) { // KNOWN STATE & AE 
 				String oMovesStr = new String(oae.mSeq);
-				boolean u = old.updateAE(oae, nest);
+				boolean u = ns.stateEnc.equals(old.stateEnc) && old.updateAE(oae, nest);
 				if (sg.depth < 2) {
 					if (u) {
 						System.out.println("UPDATE (OLD-AE): " + nest.getMoves()

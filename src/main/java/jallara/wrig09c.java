@@ -374,11 +374,11 @@ public class wrig09c extends Canvas
 				return 0;
 			}
 			// The same layout was reached at this depth with this same end active. The move
-			// sequence is kept only if it uses fewer inches.
+			// sequence is kept only if it uses fewer inches and each worm lies as stored.
 			activeEnd ae = oldSt.findAE(startEnd); // active-end reached via previous path at this state?
 			if(ae != null) {
 				String oldSeq = new String(ae.mSeq);
-				boolean updated = oldSt.updateAE(ae,nest);
+				boolean updated = newSt.stateEnc.equals(oldSt.stateEnc) && oldSt.updateAE(ae,nest);
 				if(SS.depth < VLEVEL) {
 					if(updated)
 						System.out.println("UPDATE (OLD-AE): " + nest.getMoves() + " [" + oldSeq + "]");

@@ -130,8 +130,9 @@ public class jallaraTest extends puzzHost {
 
     @Test
     public void solversFindTheFewestWrigglesAndInchesAndTheirSolutionsWin() {
-        String[][] puzzles = { { "jallara.wrig09c", GATE, "BT:#3#8#B:D/GT:L/BT:DRDDRR" }, { "jallara.wrig09c", CORNER, null },
-            { "jallara.wrig09b", "4623EX20WX21SX#13", "BT:#1#2#BT:DD" },
+        String[][] puzzles = { { "jallara.wrig09c", GATE, "BT:#3#8#B:D/GT:D/BT:DRDDRR" }, { "jallara.wrig09c", CORNER, null },
+            { "jallara.wrig09b", "4420EX13NX21WX#31#10^320^330", "B:#2#5#RT:D/B:DDRD" },
+            { "jallara.wrig09b", "3611WX23WX#22#03#14#05^240^250", null },
             { "jallara.wrig09b", CHANNEL, null }, { "jallara.wrig09b", CHANNEL + "^321", null } };
         for (String[] p : puzzles) {
             start("class", p[0], "title0", "T", "puzzle0", p[1]);
