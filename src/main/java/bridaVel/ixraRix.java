@@ -114,6 +114,7 @@ public class ixraRix
     public void reinit() {
 	// Goes back to the puzzle given to the constructor, dropping any design edits.
 	encStr = oEncStr;
+	dEncStr = oEncStr;
 	titleStr = oTitleStr;
 	restart();
     }
@@ -122,6 +123,7 @@ public class ixraRix
 	haveWon = false;
 	if (dMode) encStr = dEncStr;
 	loadPuzz(); // Reinit
+	if (dMode) { editWorm = null; addTmpWorm(); }
 	repaint();
     }
 
@@ -462,7 +464,7 @@ public class ixraRix
 	    } else len++;
 	}
 	maxLen = maxp + 1;
-	maxLen = 32;
+	maxLen = Math.max(32, rows * cols);
 	if ((wCnt & 1) != 0) return(false); // wCnt should be even
 	    
 	worm w1 = null;
@@ -616,7 +618,7 @@ public class ixraRix
 			       sqsz*x, sqsz*y, 
 			       sqsz, sqsz);
 		} else if (puzz[y][x] >= 0) { // Highlighted square
-		    offScrGraphics.setColor(halfCols[puzz[y][x]]);
+		    offScrGraphics.setColor(halfCols[puzz[y][x] % halfCols.length]);
 		    myDrawRect(offScrGraphics, 
 			       null, 
 			       sqdx,     // Inset for highlighted squares
@@ -639,6 +641,7 @@ public class ixraRix
 	    w.drawWorm(offScrGraphics);
 	}
 	g.drawImage(offScrImg, 0, 0, this);	
+	offScrGraphics.dispose();
     }
 
     public void paint(Graphics g) { update(g); }; // Just a quick redirect

@@ -54,4 +54,25 @@ public class ixraRixTest extends puzzHost {
         assertEquals("Puzzle: Hand-edit (4x3)", label());
         assertTrue(soln().startsWith("Puzz: 4521SWXB20B02b031B13B33b041"));
     }
+
+    @Test
+    public void designRestartBringsBackTheSpareWormAndReopeningTheOriginal() {
+        start("class", "bridaVel.ixraRix", "title0", "Side Step", "puzzle0", SIDESTEP);
+        open();
+        menu("Design");
+        click(2,0);
+        menu("Play");
+        menu("Design");
+        click(3,0);
+        click(3,0);
+        drag(3,0, 3,1);
+        menu("Restart");
+        key(KeyEvent.VK_B, 'b');
+        drag(0,4, 0,3);
+        assertTrue(soln().startsWith("Puzz: 4522WX30SSX03SXB20"));
+        menu("Exit");
+        open();
+        menu("Play");
+        assertEquals("Puzz: 4522WX30SSXB02b031B13B33b041\nSoln: tbd\n", soln());
+    }
 }
