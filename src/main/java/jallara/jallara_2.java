@@ -54,7 +54,7 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 	char step[]={'U','R','D','L'};
 	
 	/**
-	 * Tints for dot cells, indexed by the dot value stored in puzz.
+	 * Tints for dot cells, indexed by the dot value stored in puzz, modulo the table's length.
 	 */
 	Color halfCols[]={
 			new Color(0x9999ff),
@@ -122,13 +122,13 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 		  return p;
 		}
 
-	public void reinit() { encStr=oEncStr; titleStr=oTitleStr; restart(); }		// reinit
+	public void reinit() { encStr=oEncStr; dEncStr=oEncStr; titleStr=oTitleStr; restart(); }		// reinit
 	
 	public void restart() { haveWon=false; movecount=0; moveSeq= new StringBuffer(); movingEnd=null;				// restart
 			// In design mode a restart returns to the layout captured on entering design mode, not
 			// the original.
 			if (dMode) { encStr=dEncStr; } // grab design mode restart
-			loadPuzz(); repaint(); }
+			loadPuzz(); if (dMode) { editWorm=null; addTmpWorm(); } repaint(); }
 	
 	// == mouse =========================================
 	
@@ -354,8 +354,8 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 				else if (v>=0) { if (v2<0) return false; partcnt++; i++; if (tlen>maxLen) maxLen=tlen; tlen=0; } // new worm
 			   else { tlen++; }
 			 }
-		// The scanned longest length is overridden, so every worm holds at most 32 units.
-		maxLen++; maxLen=32;// hard coded
+		// The scanned longest length is overridden, so every worm holds 32 units, or one per grid cell if that is more.
+		maxLen++; maxLen=Math.max(32,rows*cols);
 		if ((partcnt & 1) != 0) return false; // cannot .. parts must be even
 		// 2) add the worms
 		worm w=null; wormSet= new Vector();
@@ -441,7 +441,7 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 		  int inset= sqsz/3;
 		  for (y=0; y<rows; y++) for (x=0; x<cols; x++) 
 		  { if (puzz[y][x]==15) { offG.setColor(Color.darkGray); myDrawRect(offG,null,0,sqsz*x,sqsz*y,sqsz,sqsz); } // obstacle 
-		    else if (puzz[y][x]>=0) { offG.setColor(halfCols[puzz[y][x]]); myDrawRect(offG,null,inset,sqsz*x,sqsz*y,sqsz,sqsz); }
+		    else if (puzz[y][x]>=0) { offG.setColor(halfCols[puzz[y][x]%halfCols.length]); myDrawRect(offG,null,inset,sqsz*x,sqsz*y,sqsz,sqsz); }
 		  }
 		  if (!dMode)
 			{ offG.setColor(Color.black);
@@ -452,10 +452,11 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 		  // Worms are drawn after the grid lines so that they sit on top.
 		  for (i=0; i<wormSet.size(); i++) ((worm)wormSet.elementAt(i)).drawWorm(offG);
 		  g.drawImage(offScrImg, 0, 0, this);
+		  offG.dispose();
 		}
 	public void paint(Graphics g) { update(g); }
 // ================= worm class ===================================================================================
-	class worm // max of 32 !
+	class worm
 		{
 			public Point body[]=null;
 			Color wColor; char wKey; int bLen=0; public int index;
@@ -508,7 +509,7 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 			}
 		boolean isHead(Point p) { return body[0].equals(p); }
 		boolean isTail(Point p) { return body[bLen-1].equals(p); }
-		String getLabel(Point p) { if (body[0].equals(p)) return ""+wKey+":"; if (body[bLen-1].equals(p)) return ""+wKey+"T:"; return null; }
+		String getLabel(Point p) { if (body[0].equals(p)) return ""+wormKey[index]+":"; if (body[bLen-1].equals(p)) return ""+wormKey[index]+"T:"; return null; }
 		Point getEnd(Point p) { if (body[0].equals(p)) return body[0]; if (body[bLen-1].equals(p)) return body[bLen-1]; return null; }
 		Point getOtherEnd(Point p) { if (body[0].equals(p)) return body[bLen-1]; if (body[bLen-1].equals(p)) return body[0]; return null; }
 		int validate(Point p1, Point p2) {
@@ -544,8 +545,8 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 				if (ly>y) myDrawOval(g,wColor,inset,sqsz*x,sqsz*y+sqs2,sqsz,sqsz,glasses);			  
 			}
 			myDrawOval(g,wColor,inset2,sqsz*x,sqsz*y,sqsz,sqsz,glasses);
-			// Eyes face away from body[1], so this reads a second unit.
-			if (i==0)
+			// Eyes face away from body[1], so a worm of one unit has none.
+			if (i==0 && bLen>1)
 			 { int loffx=0, loffy=0,roffx=0, roffy=0;
 			 // eyes..
 			 int nx=body[i+1].x; int ny=body[i+1].y;

@@ -120,7 +120,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 	static final int W_EW = (W_E | W_W);
 
 	/**
-	 * Indexed by a cell's section colour, so a colour read from a '^' entry must lie in 0-6.
+	 * Indexed by a cell's section colour, modulo the table's length.
 	 */
 	Color halfCols[] = { new Color(0x9999FF), new Color(0xFF9999),
 			new Color(0x99FF99), new Color(0xFFFF99), new Color(0xFF9999),
@@ -233,6 +233,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 
 	public void reinit() {
 		encStr = oEncStr;
+		dEncStr = oEncStr;
 		titleStr = oTitleStr;
 		restart();
 	}
@@ -245,6 +246,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		if (gridMode == DESIGN)
 			encStr = dEncStr;
 		loadPuzz();
+		if (gridMode == DESIGN)
+			addTmpWorm();
 		repaint();
 	}
 
@@ -1052,8 +1055,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		}
 
 		maxLen += 1;
-		// Worm bodies are sized from maxLen, so a worm can hold at most 32 units.
-		maxLen = 32; // TEST CONSTANT
+		// Worm bodies are sized from maxLen, so a worm can hold 32 units, or one per grid cell if that is more.
+		maxLen = Math.max(32, rows * cols);
 
 		if ((units & 0x1) != 0) {
 			return false; // parity check
@@ -1273,7 +1276,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 					myDrawRect(g, null, 0, sqsz * i, sqsz * j, sqsz, sqsz);
 				} 
 				else if (puzz[j][i] >= 0) {
-					g.setColor(halfCols[puzz[j][i]]);
+					g.setColor(halfCols[puzz[j][i] % halfCols.length]);
 					myDrawRect(g, null, uggInSide, sqsz * i, sqsz * j, sqsz, sqsz);
 				}
 			}
@@ -1302,6 +1305,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		}
 
 		canvasGraphics.drawImage(offScrImg, 0, 0, this);
+		g.dispose();
 	}
 
 	public void paint(Graphics g) {
@@ -1481,10 +1485,10 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 
 		String getLabel(Point ce) {
 			if (body[0].equals(ce)) {
-				return wKey + ":";
+				return wormKey[index] + ":";
 			}
 			if (body[bLen - 1].equals(ce)) {
-				return wKey + "T:";
+				return wormKey[index] + "T:";
 			}
 			return null;
 		}
@@ -1592,9 +1596,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 
 				myDrawOval(g, wColor, shrinkSmall, sqsz * x, sqsz * y, sqsz, sqsz, withBlackBoundary);
 
-				// The eyes go on the side away from the second unit, so a drawn worm needs at
-				// least two units.
-				if (i == 0) {
+				// The eyes go on the side away from the second unit, so a worm of one unit has none.
+				if (i == 0 && bLen > 1) {
 
 					eye1DX = eye1DY = eye2DX = eye2DY = 0;
 					int nX = body[i + 1].x;

@@ -115,6 +115,7 @@ public class wrig09c extends Canvas
 	}
 	public void reinit() {
 		encStr = oEncStr;
+		dEncStr = oEncStr;
 		titleStr = oTitleStr;
 		restart(); }
 	public void restart() {
@@ -125,6 +126,8 @@ public class wrig09c extends Canvas
 		if(gridMode == DESIGN)
 			encStr = dEncStr;
 		loadPuzz();
+		if(gridMode == DESIGN)
+			addTmpWorm();
 		repaint();
 	}
 	
@@ -636,8 +639,8 @@ public class wrig09c extends Canvas
 			}
 		}
 		maxLen++;
-		// A worm holds at most 32 units; addUnit or extendHead past that throws.
-		maxLen = 32;	// worm bodies use a fixed capacity
+		// A worm holds 32 units, or one per grid cell if that is more; addUnit or extendHead past that throws.
+		maxLen = Math.max(32, rows * cols);	// worm bodies use a fixed capacity
 		
 		// Starts and X markers are both counted, so an odd total rejects the string.
 		if((nx & 0x1) != 0)
@@ -809,9 +812,8 @@ public class wrig09c extends Canvas
 						myDrawRect(og,null,0,sqsz*(j+1)-ww,sqsz*i-ww,2*ww,sqsz+2*ww);
 					}
 					if(fff > 0) {
-						// Any exit mask other than F_ALL indexes halfCols directly, so it must be
-						// 1..6.
-						og.setColor(halfCols[(fff == F_ALL) ? 0 : fff]);
+						// Any exit mask other than F_ALL indexes halfCols modulo its length.
+						og.setColor(halfCols[(fff == F_ALL) ? 0 : fff % halfCols.length]);
 						myDrawRect(og,null,inset,sqsz*j,sqsz*i,sqsz,sqsz);
 					}
 				}
@@ -829,6 +831,7 @@ public class wrig09c extends Canvas
 		for(int w = 0; w < nest.size(); w++)
 			((worm)nest.elementAt(w)).drawWorm(og);
 		g.drawImage(offScrImg,0,0,this);
+		og.dispose();
 	}
 
 	public void paint(Graphics g) { update(g); }
@@ -943,9 +946,9 @@ public class wrig09c extends Canvas
 		boolean isTail(Point p) { return body[bLen-1].equals(p); }
 		String getLabel(Point p) {
 			if(body[0].equals(p))
-				return ""+wKey+":";
+				return ""+wormKey[index]+":";
 			else if(body[bLen-1].equals(p))
-				return ""+wKey+"T:";
+				return ""+wormKey[index]+"T:";
 			return null;
 		}
 		Point getHead() { return body[0]; }
@@ -1014,8 +1017,8 @@ public class wrig09c extends Canvas
 					myDrawOval(g,wColor,lw,sqsz*x,sqsz*y+dex,sqsz,sqsz,drawOutline);
 			}
 			myDrawOval(g,wColor,sw,sqsz*x,sqsz*y,sqsz,sqsz,drawOutline);
-			if(i == 0) {	// EYES OPEN
-				// The eyes face away from body[1], so this needs at least two units.
+			if(i == 0 && bLen > 1) {	// EYES OPEN
+				// The eyes face away from body[1], so a worm of one unit has none.
 				int eyNx = body[i+1].x, eyNy = body[i+1].y;
 				int wx = 0, wy = 0;
 				// These locals hide the fields only inside this block; myDrawOval still offsets by

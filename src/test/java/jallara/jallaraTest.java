@@ -34,6 +34,21 @@ public class jallaraTest extends puzzHost {
     }
 
     @Test
+    public void jallaraDrawsOneUnitWormsAndHighDotsAndGrowsAWormPast32Units() {
+        String big = "ff00EEEEEEEEEEEEEESWWWWWWWWWWWWWWSEX";
+        start("class", "jallara.jallara_2", "title0", "One", "puzzle0", "5502X10EX^227^031^041", "title1", "Big", "puzzle1", big);
+        open();
+        render();
+        menu("Next");
+        menu("Design");
+        click(1,2);
+        click(1,2);
+        drag(1,2, 2,2);
+        menu("Play");
+        assertEquals("ff00EEEEEEEEEEEEEESWWWWWWWWWWWWWWSEEX", line(soln(), "Puzz: "));
+    }
+
+    @Test
     public void wrig09bCountsWrigglesAndInchesToTheExit() {
         start("class", "jallara.wrig09b", "title0", "Channel", "puzzle0", CHANNEL);
         open();
