@@ -80,7 +80,7 @@ public class zennevio_2 extends Canvas
     Dimension  curDim;      // current screen size
     Point      curEnd=null; // current end being dragged
     public worm     myWorm=null;
-    private boolean timeOut = false;
+    private volatile boolean timeOut = false;
 
     //-- the worm puzzle
 
@@ -294,7 +294,8 @@ public class zennevio_2 extends Canvas
 			}
 		} else {
 			ix3 = stateIX;
-			// allS holds at most 1000 distinct states, as sized in solveMe.
+			// allS starts with room for 1000 states, as sized in solveMe, and doubles when full.
+			if (ix3 == allS.length) allS = java.util.Arrays.copyOf(allS, 2*ix3);
 			allS[ix3]=nxt2;
 			stateIX++;
 		}
@@ -708,6 +709,7 @@ public class zennevio_2 extends Canvas
 		g.setColor(Color.black);
 		g.drawString( "Generation in progress - please wait...",10,10);
 		pg.drawImage(offScrImg,0,0, this);
+		g.dispose();
 		return;
 	}
  
@@ -793,6 +795,7 @@ public class zennevio_2 extends Canvas
 	}
 
 	pg.drawImage(offScrImg,0,0, this);
+	g.dispose();
 
     }
 

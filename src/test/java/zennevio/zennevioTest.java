@@ -29,6 +29,14 @@ public class zennevioTest extends puzzHost {
     }
 
     @Test
+    public void solveKeepsGoingPastAThousandStates() {
+        start("class", "zennevio.zennevio_2", "title0", "Wide", "puzzle0",
+            "4788123456714567123471234567345671236712345623456712567123451234567100EEE01EEE");
+        open();
+        assertTrue(soln().contains("\nSoln: Hseee\nMoves: 4\nStates: 1266"));
+    }
+
+    @Test
     public void everyCellOfTheWormKeepsADifferentColour() {
         start("class", "zennevio.zennevio_2", "title0", "Five Colours", "puzzle0", "45541253124152352434131400SSS40SSS");
         open();
