@@ -307,6 +307,7 @@ public class ixrarix_2 extends Canvas implements stdPuzz, dragPuzz
 			w.drawWorm(offG);
 		}
 		g.drawImage(offScrImg, 0, 0, this);
+		offG.dispose();
 	}
 	public void paint(Graphics g)
 	{
