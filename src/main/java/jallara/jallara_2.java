@@ -459,13 +459,13 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 	class worm
 		{
 			public Point body[]=null;
-			Color wColor; char wKey; int bLen=0; public int index;
+			Color wColor; int bLen=0; public int index;
 		
 		/**
 		 * The body array is fixed at maxLen units. Extending past it throws.
 		 */
 		worm(int i, int x,int y) { index=i; body= new Point[maxLen]; // max length with worm
-			wColor=wormCols[index]; wKey=wormKey[index];
+			wColor=wormCols[index];
 			bLen=0; addUnit(x,y); // first unit is the head
 			}
 		    String hexChar(int v) { String s= Integer.toHexString(v); return s.toLowerCase(); }

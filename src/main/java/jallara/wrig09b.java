@@ -1330,7 +1330,6 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		public Point bodyOld[] = null;
 
 		Color wColor; // default on drawWorm
-		char wKey;
 		int bLen = 0;
 		public int index;
 		public int solveId;
@@ -1339,7 +1338,6 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			index = j;
 			body = new Point[maxLen];
 			wColor = wormCols[j];
-			wKey = wormKey[j];
 
 			bLen = 0;
 			addUnit(x, y);

@@ -840,7 +840,6 @@ public class wrig09c extends Canvas
 		public Point body[]=null;
 		public Point bodyOld[]=null;
 		Color wColor;
-		char wKey;
 		int bLen = 0;
 		public int index, solveId;
 
@@ -848,7 +847,6 @@ public class wrig09c extends Canvas
 			index = n;
 			body = new Point[maxLen];
 			wColor = wormCols[n];
-			wKey = wormKey[n];
 			bLen = 0;
 			addUnit(x,y);
 		}
