@@ -843,7 +843,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		// returning.
 		restart();
 
-		gridMode = 0;
+		gridMode = PLAY;
 		return solnPanel;
 	}
 

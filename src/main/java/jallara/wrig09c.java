@@ -188,13 +188,13 @@ public class wrig09c extends Canvas
 	 */
 	boolean isBlocked(int viaWall,int fbits,int dbits) {
 		// test for walls between current end and destination(dragTo) point
-		if( (viaWall == 2) && ((fbits&B_S) == B_S) )
+		if( (viaWall == DD) && ((fbits&B_S) == B_S) )
 			return true;
-		if( (viaWall == 1) && ((fbits&B_E) == B_E) )
+		if( (viaWall == RR) && ((fbits&B_E) == B_E) )
 			return true;
-		if( (viaWall == 0) && ((dbits&B_S) == B_S) )
+		if( (viaWall == UU) && ((dbits&B_S) == B_S) )
 			return true;
-		if( (viaWall == 3) && ((dbits&B_E) == B_E) )
+		if( (viaWall == LL) && ((dbits&B_E) == B_E) )
 			return true;
 		return false;
 	}

@@ -491,16 +491,16 @@ public class renvoLix_2 extends Applet {
             }
             
         } else if (obj == btnNorth) {
-            curPuzz.navigate(0);
+            curPuzz.navigate(stdPuzz.NN);
             
         } else if (obj == btnSouth) {
-            curPuzz.navigate(2);
+            curPuzz.navigate(stdPuzz.SS);
 
         } else if (obj == btnWest) {
-            curPuzz.navigate(3);
+            curPuzz.navigate(stdPuzz.WW);
             
         } else if (obj == btnEast) {
-            curPuzz.navigate(1);
+            curPuzz.navigate(stdPuzz.EE);
             
         } else if (obj == mniRestart) {
                 curPuzz.restart();
@@ -653,16 +653,16 @@ public class renvoLix_2 extends Applet {
                     case KeyEvent.VK_SPACE : curPuzz.restart(); break;
                     
                     case KeyEvent.VK_LEFT  :
-                    case KeyEvent.VK_H     : curPuzz.navigate(3); break;
+                    case KeyEvent.VK_H     : curPuzz.navigate(stdPuzz.WW); break;
 
                     case KeyEvent.VK_RIGHT :
-                    case KeyEvent.VK_L     : curPuzz.navigate(1); break;
+                    case KeyEvent.VK_L     : curPuzz.navigate(stdPuzz.EE); break;
                     
                     case KeyEvent.VK_UP    :
-                    case KeyEvent.VK_K     : curPuzz.navigate(0); break;
+                    case KeyEvent.VK_K     : curPuzz.navigate(stdPuzz.NN); break;
                     
                     case KeyEvent.VK_DOWN  :
-                    case KeyEvent.VK_J     : curPuzz.navigate(2); break;
+                    case KeyEvent.VK_J     : curPuzz.navigate(stdPuzz.SS); break;
                     }
         }
     }

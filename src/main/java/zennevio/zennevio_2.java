@@ -332,15 +332,15 @@ public class zennevio_2 extends Canvas
 
 	// try after every move
 
-	nSolns += trySolve(mypNo,true,0,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,true,1,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,true,3,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,true,2,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,true,NN,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,true,EE,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,true,WW,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,true,SS,bestSoln+1,maxLen);
 
-	nSolns += trySolve(mypNo,false,0,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,false,1,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,false,3,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,false,2,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,false,NN,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,false,EE,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,false,WW,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,false,SS,bestSoln+1,maxLen);
 
 	// restore worm
 	
@@ -366,7 +366,7 @@ public class zennevio_2 extends Canvas
 	bestSoln=0;
 	solnStr = new StringBuffer("");
 	solnInfo = new StringBuffer("");
-	trySolve(0,true,0,0, maxLen); // over-all!
+	trySolve(0,true,NN,0, maxLen); // over-all!
 	if (bestSoln > 0) {
 	    solnInfo.append("Puzz: "+encStr);
 	    solnInfo.append("\nSoln: "+allS[bestIX].getP());
@@ -560,8 +560,8 @@ public class zennevio_2 extends Canvas
 
 		for (int y=0; y < rows; y++) {
 		for (int x=0; x < cols; x++) {
-		        if (x == 0) bars[y][x] = 0x02; // fence post
-			else bars[y][x] = 0x02 | 0x01;
+		        if (x == 0) bars[y][x] = EB; // fence post
+			else bars[y][x] = EB | SB;
 			puzz[y][x] = Character.digit(encStr.charAt(i++),16);
 		}
 		}
@@ -901,10 +901,10 @@ public class zennevio_2 extends Canvas
 
 		boolean tryDrag(Point curE, int dir, int[][] puzz){
 		    	Point ntry = new Point(curE);
-		    	if (dir == 0) --ntry.y;
-		    	if (dir == 2) ++ntry.y;
-		    	if (dir == 1) ++ntry.x;
-		    	if (dir == 3) --ntry.x;
+		    	if (dir == NN) --ntry.y;
+		    	if (dir == SS) ++ntry.y;
+		    	if (dir == EE) ++ntry.x;
+		    	if (dir == WW) --ntry.x;
 		    	if (!validate(curE,ntry,puzz)) return false;
 			drag(curE,ntry);
 			return true;
