@@ -179,14 +179,14 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 	 * Play mode selects only a worm's end cell. Design mode toggles obstacles on empty cells and
 	 * needs two clicks on the same cell to toggle a worm's selection.
 	 */
-	public void mouseClick(boolean right, int mx, int my) 	// LR mouse click -> pick a worm.
+	public void mouseClick(boolean released, int mx, int my) 	// press -> pick a worm.
 	{ mx-=ex; my-=ey;
 	  if (mx<0 || my<0 || mx>=sqsz*cols || my>=sqsz*rows ) { return; } // ignore if off grid
 	  Point p= new Point(mx/sqsz,my/sqsz);
-	  // A right click deletes a selected single-unit worm. Indices are renumbered so colours and
+	  // A release deletes a selected single-unit worm. Indices are renumbered so colours and
 	  // dots still match positions.
-	  if (right && dMode && editWorm!=null && editWorm.bLen==1) { wormSet.removeElement(editWorm); curWorm=null; editWorm=null; rebaseWormSet(); repaint(); }
-	  curEnd=null; curWorm=null; if (right) return;
+	  if (released && dMode && editWorm!=null && editWorm.bLen==1) { wormSet.removeElement(editWorm); curWorm=null; editWorm=null; rebaseWormSet(); repaint(); }
+	  curEnd=null; curWorm=null; if (released) return;
 	  Point np=null;
 	  worm w, w1=null;
 	  for (int i=0; i<wormSet.size(); i++) 

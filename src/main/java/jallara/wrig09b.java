@@ -417,7 +417,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		return true;
 	}
 
-	public void mouseClick(boolean doubleClick, int mx, int my) {
+	public void mouseClick(boolean released, int mx, int my) {
 		int xx = mx - ex;
 		int yy = my - ey;
 
@@ -431,20 +431,20 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		int sqy = yy / sqsz;
 		Point gp = new Point(sqx, sqy);
 
-		if (doubleClick) { // double-click
+		if (released) {
 			// not used
 			repaint();
 			return;
 		}
 		
-		pickUpWormEnd(doubleClick, gp);
+		pickUpWormEnd(released, gp);
 	}
 
 	/**
 	 * In play and solve modes a click only selects a worm end or clears the selection. In design
 	 * mode it also drives edit-worm selection or toggles a blocked cell.
 	 */
-	public void pickUpWormEnd(boolean doubleClick, Point gp)  {
+	public void pickUpWormEnd(boolean released, Point gp)  {
 
 		// single-click: (if inEdit: drill down for edit elements)
 		worm w = nest.pickUp(gp);

@@ -258,7 +258,7 @@ public class wrig09c extends Canvas
 		return true;
 	}
 	
-	public void mouseClick(boolean dragOp,int x,int y) {
+	public void mouseClick(boolean released,int x,int y) {
 		// Shifted to grid-relative coordinates before the bounds test. The end of a drag only
 		// repaints.
 		x -= ex;
@@ -266,13 +266,13 @@ public class wrig09c extends Canvas
 		if( (x < 0) || (y < 0) || (x >= sqsz*cols) || (y >= sqsz*rows) )
 			return;
 		Point p = new Point(x/sqsz,y/sqsz);
-		if(dragOp)
+		if(released)
 			repaint();
 		else
-			pickUpWormEnd(dragOp,p);
+			pickUpWormEnd(released,p);
 	}
 
-	public void pickUpWormEnd(boolean dragOp,Point p) {
+	public void pickUpWormEnd(boolean released,Point p) {
 		worm w = nest.pickUp(p);
 		
 		if(gridMode != DESIGN) {

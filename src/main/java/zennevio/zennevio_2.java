@@ -198,10 +198,10 @@ public class zennevio_2 extends Canvas
     	return true;
     }
 
-    public void mouseClick(boolean isRight, int x, int y) {
-        // Any click ends a drag; only a left click on an end starts a new one.
+    public void mouseClick(boolean released, int x, int y) {
+        // A press or a release ends a drag; only a press on an end starts a new one.
         curEnd = null;
-        if (isRight) return;
+        if (released) return;
 
         int tx = x - ex;
         int ty = y - ey;
