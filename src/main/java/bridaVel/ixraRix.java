@@ -99,8 +99,7 @@ public class ixraRix
     public Panel getRules() {
 	Panel p = new Panel();
 	TextArea ta = new TextArea("", 8, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
-	String r = "TBD";
-	ta.append(r);
+	ta.append("TBD");
 	p.add(ta);
 	return p;
     }
@@ -354,8 +353,8 @@ public class ixraRix
 	dMode = false;
 	tidyUpAndSaveState();
 	setBackground(Color.white);
-	titleStr = new String("Hand-edit ("+
-			      cols + "x" + (rows - 2) + ")");
+	titleStr = "Hand-edit ("+
+			      cols + "x" + (rows - 2) + ")";
 	repaint();
     }	   
     
@@ -365,8 +364,8 @@ public class ixraRix
 	// Restart while in design mode reloads this snapshot, not the original puzzle.
 	dEncStr = encStr;
 	setBackground(Color.lightGray);
-	titleStr = new String("Edit-me ("+
-			      cols + "x" + (rows - 2) + ")");
+	titleStr = "Edit-me ("+
+			      cols + "x" + (rows - 2) + ")";
 	addTmpWorm();
 	repaint();
     }
@@ -441,7 +440,6 @@ public class ixraRix
 	if (rows < 2 || cols < 2) return(false);
 
 	puzz = new int[rows][cols];
-	puzz = new int[rows][cols];
 	//	Init grid
 	for (int y=0; y<rows; y++) {
 	    for (int x=0; x<cols; x++) {
@@ -497,9 +495,7 @@ public class ixraRix
 			char ch4 = encStr.charAt(i+3);
 			x = Character.digit(ch2, 16);
 			y = Character.digit(ch3, 16);
-			int ngbr = Character.digit(ch4,16);
-
-			puzz[y][x] = ngbr;
+			puzz[y][x] = Character.digit(ch4,16);
 			i += 3;
 		} else {
 			if (w1 != null) {

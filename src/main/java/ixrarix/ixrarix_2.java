@@ -290,8 +290,6 @@ public class ixrarix_2 extends Canvas implements stdPuzz, dragPuzz
 		Graphics offG = offScrImg.getGraphics();
 		offG.setColor(getBackground());
 		offG.fillRect(0, 0, curDim.width, curDim.height);
-		int thickness = sqsz / 3;
-		int mthick = sqsz / 10;
 		worm w;
 		for (int i = 0; i < wormSet.size(); i++) {
 			w = (worm)(wormSet.elementAt(i));

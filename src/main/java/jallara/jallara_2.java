@@ -272,11 +272,11 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 	{ dMode=false;
 	  tidyUpAndSaveState();
 	  // Title counts rows-2 because the bottom two rows are outside the main grid.
-	  movecount=0; moveSeq=new StringBuffer(); curEnd=null; movingEnd=null; setBackground(Color.white); titleStr=new String("Hand-edit ("+cols+"x"+(rows-2)+")"); repaint(); }
+	  movecount=0; moveSeq=new StringBuffer(); curEnd=null; movingEnd=null; setBackground(Color.white); titleStr="Hand-edit ("+cols+"x"+(rows-2)+")"; repaint(); }
 	public void designMode() 
 	{ dMode=true;  
 	  tidyUpAndSaveState();
-	  movecount=0; moveSeq=new StringBuffer(); curEnd=null; movingEnd=null; dEncStr=encStr; setBackground(Color.lightGray); titleStr=new String("Edit-me ("+cols+"x"+(rows-2)+")"); addTmpWorm(); repaint(); }
+	  movecount=0; moveSeq=new StringBuffer(); curEnd=null; movingEnd=null; dEncStr=encStr; setBackground(Color.lightGray); titleStr="Edit-me ("+cols+"x"+(rows-2)+")"; addTmpWorm(); repaint(); }
 	
 	private void tidyUpAndSaveState() { editWorm=null; 								// tidy up before making encoded state
 		  tmpW=null; flagW=null; flagP=null;
@@ -531,7 +531,6 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 		  inset=sqsz/10; inset2=sqsz/10; sqs4=sqsz/4; boolean glasses=false;  outline=sqsz*4/11; 
 		  int x,y;
 		  lx=ly=0;
-		  lx=0; ly=0;
 		  int sqs2=sqsz/2;
 		  wColor=wormCols[index];
 		  if (this== editWorm) { glasses=true; }

@@ -490,7 +490,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		// The exit is the bottom-right cell, and any worm covering it counts. haveWon keeps the
 		// message from repeating until restart.
 		Point exitPoint = new Point(cols - 1, rows - 1);
-		worm blueDone = (worm) (nest.contains(exitPoint));
+		worm blueDone = nest.contains(exitPoint);
 
 		if (blueDone != null) {
 			haveWon = true;
@@ -620,7 +620,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			// This layout is already known with this end active. At most its recorded moves
 			// change, only when each worm lies as stored, and it is not expanded again.
 			if (oae != null) { // KNOWN STATE & AE 
-				String oMovesStr = new String(oae.mSeq);
+				String oMovesStr = oae.mSeq;
 				boolean u = ns.stateEnc.equals(old.stateEnc) && old.updateAE(oae, nest);
 				if (sg.depth < 2) {
 					if (u) {
@@ -867,7 +867,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		setBackground(Color.white);
 
 		// add dimension info!
-		titleStr = new String("Hand-edit (" + cols + "x" + (rows - 2) + ")");
+		titleStr = "Hand-edit (" + cols + "x" + (rows - 2) + ")";
 
 		repaint();
 	}
@@ -881,7 +881,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		dEncStr = encStr; // edit: set design puzz
 		setBackground(Color.lightGray);
 		// add dimension info!
-		titleStr = new String("Edit-me (" + cols + "x" + (rows - 2) + ")");
+		titleStr = "Edit-me (" + cols + "x" + (rows - 2) + ")";
 		addTmpWorm();	
 		repaint();
 	}
@@ -1286,8 +1286,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			// ctr+moves
 			g.setColor(Color.black);
 			g.drawString(
-					new String(nest.moveBuff.wriggleCount
-							+ "["+ nest.moveBuff.inchCount + "]"), ex + 4, ey+(sqsz*rows)-4);
+					nest.moveBuff.wriggleCount
+							+ "["+ nest.moveBuff.inchCount + "]", ex + 4, ey+(sqsz*rows)-4);
 		}
 
 		g.setColor(Color.black);
@@ -1789,7 +1789,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 					moveSeq.append("/");
 				}
 				moveSeq.append(label);
-				curLabel = new String(label);
+				curLabel = label;
 				wriggleCount++;
 			}
 			inchCount++;
@@ -2028,7 +2028,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		 */
 		activeEnd(state s, wormNest nest) {
 			super(nest.curEnd);
-			mSeq = new String(wrig09b.this.nest.moveBuff.getState());
+			mSeq = wrig09b.this.nest.moveBuff.getState();
 			icount = wrig09b.this.nest.moveBuff.inchCount;
 			mcount = wrig09b.this.nest.moveBuff.wriggleCount;
 		}
@@ -2037,7 +2037,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			System.out.println("AE: update: [" + mcount + "/" + icount + "] => ["
 					+ moveBuff.wriggleCount + "/" + moveBuff.inchCount + "]");
 			
-			mSeq = new String(moveBuff.getState());
+			mSeq = moveBuff.getState();
 			icount = moveBuff.inchCount;
 			mcount = moveBuff.wriggleCount;
 		}
@@ -2293,7 +2293,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				nest.setMoves(ae.mSeq);
 			}
 			else if (bestAE != null) {
-				nest.setMoves(new String(bestAE.mSeq));
+				nest.setMoves(bestAE.mSeq);
 			}
 			else {
 				nest.setMoves("");

@@ -380,7 +380,7 @@ public class wrig09c extends Canvas
 			// sequence is kept only if it uses fewer inches and each worm lies as stored.
 			activeEnd ae = oldSt.findAE(startEnd); // active-end reached via previous path at this state?
 			if(ae != null) {
-				String oldSeq = new String(ae.mSeq);
+				String oldSeq = ae.mSeq;
 				boolean updated = newSt.stateEnc.equals(oldSt.stateEnc) && oldSt.updateAE(ae,nest);
 				if(SS.depth < VLEVEL) {
 					if(updated)
@@ -528,7 +528,7 @@ public class wrig09c extends Canvas
 		tidyUpAndSaveState();
 		nest.flush();
 		setBackground(Color.white);
-		titleStr = new String("Hand-edit (" + cols + "x" + rows + ")");
+		titleStr = "Hand-edit (" + cols + "x" + rows + ")";
 		repaint();
 	}
 	
@@ -538,7 +538,7 @@ public class wrig09c extends Canvas
 		nest.flush();
 		dEncStr = encStr;
 		setBackground(Color.lightGray);
-		titleStr = new String("Edit-me (" + cols + "x" + rows + ")");
+		titleStr = "Edit-me (" + cols + "x" + rows + ")";
 		addTmpWorm();
 		repaint();
 	}
@@ -650,8 +650,7 @@ public class wrig09c extends Canvas
 		nest = new wormNest();
 		wallSet = new Vector();
 		int nw = 0;
-		int ii = 2;
-		for(i = ii; i < encStr.length(); i++) {
+		for(i = 2; i < encStr.length(); i++) {
 			char ch = encStr.charAt(i);
 			int n = getNum(ch);
 			if(ch == 'X') {
@@ -820,7 +819,7 @@ public class wrig09c extends Canvas
 			}
 		if(gridMode == PLAY) {
 			og.setColor(Color.black);
-			og.drawString(new String(nest.moveBuff.wriggleCount + "[" + nest.moveBuff.inchCount + "]"),
+			og.drawString(nest.moveBuff.wriggleCount + "[" + nest.moveBuff.inchCount + "]",
 					ex+4,ey+sqsz*rows-4);
 		}
 		og.setColor(Color.black);
@@ -1155,7 +1154,7 @@ public class wrig09c extends Canvas
 				if(moveSeq.length() > 0)
 					moveSeq.append("/");
 				moveSeq.append(ln);
-				curLabel = new String(ln);
+				curLabel = ln;
 				wriggleCount++;
 			}
 			inchCount++;
@@ -1332,13 +1331,13 @@ public class wrig09c extends Canvas
 		int icount, mcount;
 		activeEnd(state owner,wormNest nest) {
 			super(nest.curEnd);
-			mSeq = new String(wrig09c.this.nest.moveBuff.getState());
+			mSeq = wrig09c.this.nest.moveBuff.getState();
 			icount = wrig09c.this.nest.moveBuff.inchCount;
 			mcount = wrig09c.this.nest.moveBuff.wriggleCount;
 		}
 		void update(moveBuffer mb) {
 			System.out.println("AE: update: [" + mcount + "/" + icount + "] => [" + mb.wriggleCount + "/" + mb.inchCount + "]");
-			mSeq = new String(mb.getState());
+			mSeq = mb.getState();
 			icount = mb.inchCount;
 			mcount = mb.wriggleCount;
 		}
@@ -1512,7 +1511,7 @@ public class wrig09c extends Canvas
 			if(ae != null)
 				nest.setMoves(ae.mSeq);
 			else if(bestAE != null)
-				nest.setMoves(new String(bestAE.mSeq));
+				nest.setMoves(bestAE.mSeq);
 			else
 				nest.setMoves("");
 				

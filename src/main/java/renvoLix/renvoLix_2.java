@@ -415,7 +415,7 @@ public class renvoLix_2 extends Applet {
    
         // Listeners move only when the puzzle actually changes. Removing them from the old canvas
         // first stops input reaching two puzzles.
-        if (curPuzz != (stdPuzz)puzzList.elementAt(puzzNo)) {
+        if (curPuzz != puzzList.elementAt(puzzNo)) {
 
         // remove the old puzz
             if (curPuzz!=null) {
@@ -688,11 +688,11 @@ public class renvoLix_2 extends Applet {
         public void mouseReleased(MouseEvent evt){
             // mouseClick receives false on press and true on release, with canvas coordinates.
             if (curPuzz==null) return;
-            ((stdPuzz)curPuzz).mouseClick(true,evt.getX(),evt.getY());
+            curPuzz.mouseClick(true,evt.getX(),evt.getY());
 	}
     public void mousePressed(MouseEvent evt){
             if (curPuzz==null) return;
-            ((stdPuzz)curPuzz).mouseClick(false,evt.getX(),evt.getY());
+            curPuzz.mouseClick(false,evt.getX(),evt.getY());
     }
     }
     

@@ -280,7 +280,7 @@ public class zennevio_2 extends Canvas
 
 		state nxt2 = myWorm.getState();
 
-		int fNo, ix3;
+		int fNo;
 
 		// Linear search of every recorded state. A revisit is pruned unless this path reaches it
 		// in fewer moves, in which case its level, end and path are overwritten.
@@ -293,10 +293,9 @@ public class zennevio_2 extends Canvas
 				return 0;
 			}
 		} else {
-			ix3 = stateIX;
 			// allS starts with room for 1000 states, as sized in solveMe, and doubles when full.
-			if (ix3 == allS.length) allS = java.util.Arrays.copyOf(allS, 2*ix3);
-			allS[ix3]=nxt2;
+			if (stateIX == allS.length) allS = java.util.Arrays.copyOf(allS, 2*stateIX);
+			allS[stateIX]=nxt2;
 			stateIX++;
 		}
 
@@ -304,14 +303,14 @@ public class zennevio_2 extends Canvas
 		// The end letter is written only for the first move and when the moving end switches, e.g.
 		// head n, head n, then tail e gives "Hn", "n", "Te" and the path "HnnTe".
 		if (bestSoln != 1 && isHead) {
-			dstr = new String(""+NESW[dir]);
+			dstr = ""+NESW[dir];
 		} else {
-			dstr = new String(""+((char)mvE)+NESW[dir]);
+			dstr = ""+((char)mvE)+NESW[dir];
 		}
 
 		allS[fNo].setV(bestSoln);
 		allS[fNo].setE((char)mvE);
-		allS[fNo].setP(new String(s.getP()+dstr));
+		allS[fNo].setP(s.getP()+dstr);
 
 		mypNo = fNo;	
 
@@ -386,9 +385,9 @@ public class zennevio_2 extends Canvas
 
     public String[] listOpts() {
              String [] choices = new String[3];
-             choices[0] = new String(mode0);
-             choices[1] = new String(mode1);
-	     choices[2] = new String(mode2);
+             choices[0] = mode0;
+             choices[1] = mode1;
+	     choices[2] = mode2;
              return choices;
     }
 
@@ -422,7 +421,7 @@ public class zennevio_2 extends Canvas
 		int max = s.length();
 		
 		for (;;) {
-			char d = s.charAt((int)((double)max*Math.random()));
+			char d = s.charAt((int)(max*Math.random()));
 			if (d != c) return d;
 		}
 	}
@@ -447,7 +446,7 @@ public class zennevio_2 extends Canvas
         StringBuffer tmpEnc = new StringBuffer(encStr);
 	// Colours come from the first cRange characters of "12345678", so cRange must be between 1 and
 	// 8 for the substring and for colSet.
-	String allowX = (new String("12345678")).substring(0, cRange);
+	String allowX = "12345678".substring(0, cRange);
 
 	int llen=4; // cell colours follow the 4 header chars
 	boolean gotSubSol;
@@ -479,8 +478,8 @@ public class zennevio_2 extends Canvas
         while(timeOut == false) {
 	    int xx, yy;
 
-	    xx= (int)((double)(cols)*Math.random());
-	    yy= (int)((double)(rows)*Math.random());
+	    xx= (int)(cols*Math.random());
+	    yy= (int)(rows*Math.random());
 
 	    // After that, change one free cell at a time and keep changes that lengthen the best
 	    // solution.
@@ -519,8 +518,8 @@ public class zennevio_2 extends Canvas
         catch (InterruptedException e) { }
 
         if (bestn > 0) {
-            titleStr = new String("Auto-generated (moves " +
-                                  bestn + ")");
+            titleStr = "Auto-generated (moves " +
+                                  bestn + ")";
             encStr = tmpEnc.toString();
         } else { 
             popMsg("Time-out...", "PC too slow for this one!"); 
@@ -695,8 +694,8 @@ public class zennevio_2 extends Canvas
         if (sqsz == 0) return; // reset is selected
 
         if (offScrImg == null) {
-                offScrImg = createImage((int) curDim.width,
-                                        (int) curDim.height);
+                offScrImg = createImage(curDim.width,
+                                        curDim.height);
 
         }
 
@@ -1112,13 +1111,11 @@ public class zennevio_2 extends Canvas
 		}
 
 		state getState() {
-			state s = new state(body,0);
-			return s;
+			return new state(body,0);
 		}
 
 		state getEndState() {
-			state s = new state(goal,0);
-			return s;
+			return new state(goal,0);
 		}
 
 		void resetToState(state s) {
