@@ -108,9 +108,9 @@ public class wrig09c extends Canvas
 	public String getSeq() { return null; }
 	public Panel getRules() {
 		Panel p = new Panel();
-		TextArea T = new TextArea("",8,40,TextArea.SCROLLBARS_VERTICAL_ONLY);
-		T.append("TBD");
-		p.add(T);
+		TextArea ta = new TextArea("",8,40,TextArea.SCROLLBARS_VERTICAL_ONLY);
+		ta.append("TBD");
+		p.add(ta);
 		return p;
 	}
 	public void reinit() {
@@ -151,25 +151,25 @@ public class wrig09c extends Canvas
 	int basicChecks(Point p) {
 		worm curW = nest.curWorm;
 		Point curEnd = nest.curEnd;
-		int viaWall = -1;
+		int dir = -1;
 		if(curEnd == null)
-			return viaWall;
+			return dir;
 		if(curEnd.equals(p))
-			return viaWall;
+			return dir;
 		if( (p.x < 0) || (p.y < 0) || (p.x >= cols) || (p.y >= rows) )
-			return viaWall;
+			return dir;
 		int fbits = (puzz[curEnd.y][curEnd.x]&B_ALL);
 		int dbits = (puzz[p.y][p.x]&B_ALL);
-		int wbits = (puzz[p.y][p.x]&F_ALL);
+		int exitBits = (puzz[p.y][p.x]&F_ALL);
 		if(dbits == B_ALL)
-			return viaWall;
+			return dir;
 		// Outside design mode, only the worm at index 0 may enter a cell carrying exit bits.
-		if( (gridMode != DESIGN) && (wbits>0) && curW.index > 0)
-			return viaWall;
-		viaWall = curW.validate(curEnd,p);
-		if(viaWall < 0)
-			return viaWall;
-		if(isBlocked(viaWall,fbits,dbits))
+		if( (gridMode != DESIGN) && (exitBits>0) && curW.index > 0)
+			return dir;
+		dir = curW.validate(curEnd,p);
+		if(dir < 0)
+			return dir;
+		if(isBlocked(dir,fbits,dbits))
 			return -1;
 		worm w = nest.contains(p);
 		// Any occupied cell blocks the move, including the moving worm's own tail. In design mode
@@ -178,23 +178,23 @@ public class wrig09c extends Canvas
 			if( (gridMode != DESIGN) || (w != nest.editWorm))
 				return -1;
 		}
-		return viaWall;
+		return dir;
 	}
 
 	/**
 	 * Walls are stored only on a cell's east and south sides. Moving up or left therefore checks
-	 * the destination cell's wall, and moving down or right checks the origin cell's. viaWall uses
+	 * the destination cell's wall, and moving down or right checks the origin cell's. dir uses
 	 * UU=0, RR=1, DD=2, LL=3.
 	 */
-	boolean isBlocked(int viaWall,int fbits,int dbits) {
+	boolean isBlocked(int dir,int fbits,int dbits) {
 		// test for walls between current end and destination(dragTo) point
-		if( (viaWall == DD) && ((fbits&B_S) == B_S) )
+		if( (dir == DD) && ((fbits&B_S) == B_S) )
 			return true;
-		if( (viaWall == RR) && ((fbits&B_E) == B_E) )
+		if( (dir == RR) && ((fbits&B_E) == B_E) )
 			return true;
-		if( (viaWall == UU) && ((dbits&B_S) == B_S) )
+		if( (dir == UU) && ((dbits&B_S) == B_S) )
 			return true;
-		if( (viaWall == LL) && ((dbits&B_E) == B_E) )
+		if( (dir == LL) && ((dbits&B_E) == B_E) )
 			return true;
 		return false;
 	}
@@ -214,8 +214,8 @@ public class wrig09c extends Canvas
 			System.out.println("ERR:99");
 			return false;
 		}
-		int viaWall = basicChecks(p);
-		if(viaWall < 0)
+		int dir = basicChecks(p);
+		if(dir < 0)
 			return false;
 
 		// Dragging any worm other than the edit worm drops the edit selection, so the move falls
@@ -246,7 +246,7 @@ public class wrig09c extends Canvas
 			}
 		}
 		else {
-			nest.drag(p,viaWall);				// normal move
+			nest.drag(p,dir);				// normal move
 			// The spare worm lives on the bottom row. Once it is dragged fully off that row it
 			// becomes a real worm, and a new spare is laid down.
 			if( (gridMode == DESIGN) && curW.equals(nest.tmpW) && nest.tmpW.onMainGrid())
@@ -351,79 +351,79 @@ public class wrig09c extends Canvas
 		return true;
 	}
 	
-	private int tryStep(stateGroup SS,worm trialW,Point head,state curSt,int dx,int dy) {
-		Point startEnd = null;
-		pickUpWormEnd(false,head);
-		if( (nest.curEnd == null) || (nest.curEnd.equals(head) == false) ) {
+	private int tryStep(stateGroup sg,worm trialW,Point ce,state curSt,int dx,int dy) {
+		Point tp = null;
+		pickUpWormEnd(false,ce);
+		if( (nest.curEnd == null) || (nest.curEnd.equals(ce) == false) ) {
 			System.out.println("ERR:01");
 			return 0;
 		}
-		startEnd = new Point(head.x+dx,head.y+dy);
-		if(tryDragTo(startEnd) == false)
+		tp = new Point(ce.x+dx,ce.y+dy);
+		if(tryDragTo(tp) == false)
 			return 0;
-		state newSt = new state(nest,SS.depth,null);
+		state newSt = new state(nest,sg.depth,null);
 		String newKey = newSt.getKey();
 		if(newSt.newSolve())
-			SS.recordSolve(newSt);
+			sg.recordSolve(newSt);
 		state oldSt = (state)solnMap.get(newKey);
 		int VLEVEL = 2;
 		if(oldSt != null) {
 			// This layout was first reached at a shallower depth, i.e. with fewer wriggles, so
 			// this path is dropped.
-			if(oldSt.level < SS.depth) {
-				if(SS.depth < VLEVEL)
+			if(oldSt.level < sg.depth) {
+				if(sg.depth < VLEVEL)
 					System.out.println("DROP: " + nest.getMoves() + " [" + oldSt.getBestMoves() + "]");
-				curSt.reloadX(head);
+				curSt.reloadX(ce);
 				return 0;
 			}
 			// The same layout was reached at this depth with this same end active. The move
 			// sequence is kept only if it uses fewer inches and each worm lies as stored.
-			activeEnd ae = oldSt.findAE(startEnd); // active-end reached via previous path at this state?
+			activeEnd ae = oldSt.findAE(tp); // active-end reached via previous path at this state?
 			if(ae != null) {
 				String oldSeq = ae.mSeq;
 				boolean updated = newSt.stateEnc.equals(oldSt.stateEnc) && oldSt.updateAE(ae,nest);
-				if(SS.depth < VLEVEL) {
+				if(sg.depth < VLEVEL) {
 					if(updated)
 						System.out.println("UPDATE (OLD-AE): " + nest.getMoves() + " [" + oldSeq + "]");
 					else
 						System.out.println("DROP: " + nest.getMoves() + " [" + oldSeq + "]");
 				}
-				curSt.reloadX(head);
+				curSt.reloadX(ce);
 				return 0;
 			}
 			// The same layout reached with a different active end is recorded and explored,
 			// because continuing from another end gives different follow-on moves.
 			oldSt.addAE(nest);	// new active-end reached via same path at this state
-			if(SS.depth < VLEVEL)
+			if(sg.depth < VLEVEL)
 				System.out.println("EXTEND (NEW-AE): " + nest.getMoves());
 		}
 		else {
-			if(SS.depth < VLEVEL)
+			if(sg.depth < VLEVEL)
 				System.out.println("ADD: " + nest.getMoves());
-			SS.add(newSt);
+			sg.add(newSt);
 			solnMap.put(newKey,newSt);
 		}
 		// Keeps moving the same end from its new cell, so one wriggle of any length stays within a
 		// single depth. Depth therefore counts wriggles, not inches.
-		testAllWriggles(trialW,startEnd,SS,newSt);
-		curSt.reloadX(head);
+		testAllWriggles(trialW,tp,sg,newSt);
+		curSt.reloadX(ce);
 		return 1;
 	}
 
-	private int testAllWriggles(worm trialW,Point head,stateGroup SS,state curSt) {
+	private int testAllWriggles(worm trialW,Point ce,stateGroup sg,state curSt) {
 		int ok = 0;
-		ok += tryStep(SS,trialW,head,curSt,1,0);
-		ok += tryStep(SS,trialW,head,curSt,-1,0);
-		ok += tryStep(SS,trialW,head,curSt,0,1);
-		ok += tryStep(SS,trialW,head,curSt,0,-1);
+		ok += tryStep(sg,trialW,ce,curSt,1,0);
+		ok += tryStep(sg,trialW,ce,curSt,-1,0);
+		ok += tryStep(sg,trialW,ce,curSt,0,1);
+		ok += tryStep(sg,trialW,ce,curSt,0,-1);
 		return ok;
 	}
 
-	private boolean goSolveRecurse(stateGroup SS,int depth) {
+	private boolean goSolveRecurse(stateGroup sg,int depth) {
 		System.out.println("RECURSE: depth:" + depth + " states:" + tree.getInfo());
 		stateGroup childSS = new stateGroup(depth);
-		for(int ss = 0; ss < SS.size(); ss++){ // foreach parent worm-state
-			state st = (state)SS.elementAt(ss);
+		for(int ss = 0; ss < sg.size(); ss++){ // foreach parent worm-state
+			state st = (state)sg.elementAt(ss);
 			st.reloadX(null);
 			for(int ww = 0; ww < nest.size(); ww++) {		// for all worms in nest
 				worm w = (worm)nest.elementAt(ww);
@@ -557,13 +557,13 @@ public class wrig09c extends Canvas
 			return sb.toString();
 		for(int i = 0; i < rows; i++) 
 			for(int j = 0; j < cols; j++) {
-				int bbb = (puzz[i][j]&B_ALL);
-				int fff = (puzz[i][j]&F_ALL);
-				if(bbb == B_ALL)
+				int wallBits = (puzz[i][j]&B_ALL);
+				int exitBits = (puzz[i][j]&F_ALL);
+				if(wallBits == B_ALL)
 					sb.append("#" + hexChar(j) + hexChar(i));
-				else if(bbb > 0)
-					sb.append("@" + hexChar(j) + hexChar(i) + (bbb>>4));
-				else if(fff > 0)
+				else if(wallBits > 0)
+					sb.append("@" + hexChar(j) + hexChar(i) + (wallBits>>4));
+				else if(exitBits > 0)
 					sb.append("^" + hexChar(j) + hexChar(i) + 0);	// f-all
 			}
 		System.out.println("NEW ENCODING: " + sb.toString());
@@ -709,14 +709,14 @@ public class wrig09c extends Canvas
 		return true;
 	}
 
-	void addSeg(Point curLoc,worm w,byte wall) {
-		if(wall == XN)
+	void addSeg(Point curLoc,worm w,byte seg) {
+		if(seg == XN)
 			w.addUnit(curLoc.x,--curLoc.y);
-		else if(wall == XE)
+		else if(seg == XE)
 			w.addUnit(++curLoc.x,curLoc.y);
-		else if(wall == XS)
+		else if(seg == XS)
 			w.addUnit(curLoc.x,++curLoc.y);
-		else if(wall == XW)
+		else if(seg == XW)
 			w.addUnit(--curLoc.x,curLoc.y);
 	}
 	
@@ -795,24 +795,24 @@ public class wrig09c extends Canvas
 		int ww = sqsz/20;		// half wall thickness
 		for(int i = 0; i < rows; i++)
 			for(int j = 0; j < cols; j++) {
-				int bbb = (puzz[i][j]&B_ALL);
-				int fff = (puzz[i][j]&F_ALL);
-				if(bbb == B_ALL) {		// solid block
+				int wallBits = (puzz[i][j]&B_ALL);
+				int exitBits = (puzz[i][j]&F_ALL);
+				if(wallBits == B_ALL) {		// solid block
 					og.setColor(Color.darkGray);
 					myDrawRect(og,null,0,sqsz*j-ww,sqsz*i-ww,sqsz+2*ww,sqsz+2*ww);
 				}
 				else {
-					if((bbb&B_S) == B_S) {
+					if((wallBits&B_S) == B_S) {
 						og.setColor(Color.darkGray);
 						myDrawRect(og,null,0,sqsz*j-ww,sqsz*(i+1)-ww,sqsz+2*ww,2*ww);
 					}
-					if((bbb&B_E) == B_E) {
+					if((wallBits&B_E) == B_E) {
 						og.setColor(Color.darkGray);
 						myDrawRect(og,null,0,sqsz*(j+1)-ww,sqsz*i-ww,2*ww,sqsz+2*ww);
 					}
-					if(fff > 0) {
+					if(exitBits > 0) {
 						// Any exit mask other than F_ALL indexes halfCols modulo its length.
-						og.setColor(halfCols[(fff == F_ALL) ? 0 : fff % halfCols.length]);
+						og.setColor(halfCols[(exitBits == F_ALL) ? 0 : exitBits % halfCols.length]);
 						myDrawRect(og,null,inset,sqsz*j,sqsz*i,sqsz,sqsz);
 					}
 				}
@@ -989,8 +989,8 @@ public class wrig09c extends Canvas
 		final int sw = sqsz/10;
 		final int ew = sqsz*4/11;
 		int lastx = 0, lasty = 0;
-		int dex = sqsz/2;
-		int dey = sqsz/4;
+		int halfSq = sqsz/2;
+		int quarterSq = sqsz/4;
 		wColor = wormCols[index];
 		boolean drawOutline = false;
 		
@@ -1005,50 +1005,48 @@ public class wrig09c extends Canvas
 				// Joining ovals sit half a square back towards the previous unit, bridging the gap
 				// between units.
 				if(lastx < x)
-					myDrawOval(g,wColor,lw,sqsz*x-dex,sqsz*y,sqsz,sqsz,drawOutline);
+					myDrawOval(g,wColor,lw,sqsz*x-halfSq,sqsz*y,sqsz,sqsz,drawOutline);
 				if(lastx > x)
-					myDrawOval(g,wColor,lw,sqsz*x+dex,sqsz*y,sqsz,sqsz,drawOutline);
+					myDrawOval(g,wColor,lw,sqsz*x+halfSq,sqsz*y,sqsz,sqsz,drawOutline);
 				if(lasty < y)
-					myDrawOval(g,wColor,lw,sqsz*x,sqsz*y-dex,sqsz,sqsz,drawOutline);
+					myDrawOval(g,wColor,lw,sqsz*x,sqsz*y-halfSq,sqsz,sqsz,drawOutline);
 				if(lasty > y)
-					myDrawOval(g,wColor,lw,sqsz*x,sqsz*y+dex,sqsz,sqsz,drawOutline);
+					myDrawOval(g,wColor,lw,sqsz*x,sqsz*y+halfSq,sqsz,sqsz,drawOutline);
 			}
 			myDrawOval(g,wColor,sw,sqsz*x,sqsz*y,sqsz,sqsz,drawOutline);
 			if(i == 0 && bLen > 1) {	// EYES OPEN
 				// The eyes face away from body[1], so a worm of one unit has none.
 				int eyNx = body[i+1].x, eyNy = body[i+1].y;
-				int wx = 0, wy = 0;
-				// These locals hide the fields only inside this block; myDrawOval still offsets by
-				// the fields ex and ey.
-				int ex = 0, ey = 0;
+				int eye1DX = 0, eye1DY = 0;
+				int eye2DX = 0, eye2DY = 0;
 				if(eyNx < x) {
-					wx = dey;	// WHITE
-					wy = -dey;
-					ex = dey;	// EYE
-					ey = dey;
+					eye1DX = quarterSq;
+					eye1DY = -quarterSq;
+					eye2DX = quarterSq;
+					eye2DY = quarterSq;
 				}
 				if(eyNx > x) {
-					wx = -dey;
-					wy = -dey;
-					ex = -dey;
-					ey = dey;
+					eye1DX = -quarterSq;
+					eye1DY = -quarterSq;
+					eye2DX = -quarterSq;
+					eye2DY = quarterSq;
 				}
 				if(eyNy < y) {
-					wx = -dey;
-					wy = dey;
-					ex = dey;
-					ey = dey;
+					eye1DX = -quarterSq;
+					eye1DY = quarterSq;
+					eye2DX = quarterSq;
+					eye2DY = quarterSq;
 				}
 				if(eyNy > y) {
-					wx = -dey;
-					wy = -dey;
-					ex = dey;
-					ey = -dey;
+					eye1DX = -quarterSq;
+					eye1DY = -quarterSq;
+					eye2DX = quarterSq;
+					eye2DY = -quarterSq;
 				}
-				myDrawOval(g,Color.white,ew,sqsz*x+wx,sqsz*y+wy,sqsz,sqsz,false);
-				myDrawOval(g,Color.white,ew,sqsz*x+ex,sqsz*y+ey,sqsz,sqsz,false);
-				myDrawOval(g,Color.black,ew+ew/6,sqsz*x+wx,sqsz*y+wy,sqsz,sqsz,false);
-				myDrawOval(g,Color.black,ew+ew/6,sqsz*x+ex,sqsz*y+ey,sqsz,sqsz,false);
+				myDrawOval(g,Color.white,ew,sqsz*x+eye1DX,sqsz*y+eye1DY,sqsz,sqsz,false);
+				myDrawOval(g,Color.white,ew,sqsz*x+eye2DX,sqsz*y+eye2DY,sqsz,sqsz,false);
+				myDrawOval(g,Color.black,ew+ew/6,sqsz*x+eye1DX,sqsz*y+eye1DY,sqsz,sqsz,false);
+				myDrawOval(g,Color.black,ew+ew/6,sqsz*x+eye2DX,sqsz*y+eye2DY,sqsz,sqsz,false);
 			}
 			lastx=x;
 			lasty=y;
@@ -1148,7 +1146,7 @@ public class wrig09c extends Canvas
 		 * A new label starts a new wriggle, and every step is one inch. nest.curEnd must be an end
 		 * of w, or getLabel returns null.
 		 */
-		void addMove(worm w,int wall) {
+		void addMove(worm w,int dir) {
 			String ln = w.getLabel(nest.curEnd);
 			if(ln.equals(curLabel) == false) {
 				if(moveSeq.length() > 0)
@@ -1158,7 +1156,7 @@ public class wrig09c extends Canvas
 				wriggleCount++;
 			}
 			inchCount++;
-			moveSeq.append(step[wall]);
+			moveSeq.append(step[dir]);
 		}
 		
 		public String toString() { return moveSeq.toString(); }
@@ -1208,11 +1206,11 @@ public class wrig09c extends Canvas
 			return null;
 		}
 		
-		void drag(Point viaP,int wall) {
+		void drag(Point p,int dir) {
 			if(curWorm==null || curEnd==null)
 				return;
-			curWorm.drag(curEnd,viaP);
-			moveBuff.addMove(curWorm,wall);
+			curWorm.drag(curEnd,p);
+			moveBuff.addMove(curWorm,dir);
 		}
 
 		String getMoves() { return moveBuff.toString(); }
@@ -1289,14 +1287,14 @@ public class wrig09c extends Canvas
 					w.setSolveId(0);	// worm-1 is always layer-zero worm
 					continue;
 				}
-				int sss;
-				for(sss = 0; sss < snum; sss++)
-					if(slen[sss] == w.bLen)
+				int k;
+				for(k = 0; k < snum; k++)
+					if(slen[k] == w.bLen)
 						break;
-				if(sss == snum)
+				if(k == snum)
 					snum++;
-				slen[sss] = w.bLen;
-				w.setSolveId(sss+1);	// ought to check if sss+1 > 15
+				slen[k] = w.bLen;
+				w.setSolveId(k+1);	// ought to check if k+1 > 15
 			}
 		}
 
@@ -1464,10 +1462,10 @@ public class wrig09c extends Canvas
 				if(w == null) {					// no current worm-head
 					// Masking after the shift undoes sign extension when the head x is 8 or more
 					// and the byte is negative.
-					int ce = (b>>4)&0x0f;
-					int nn = b&0x0f;
-					head = new Point(ce,nn);
-					w = new worm(wi,ce,nn);
+					int xx = (b>>4)&0x0f;
+					int yy = b&0x0f;
+					head = new Point(xx,yy);
+					w = new worm(wi,xx,yy);
 					// The second byte is bLen. One is taken off because the worm constructor
 					// already placed the head unit. bLen never exceeds 32, so it fits in a byte.
 					len = byteEnc[++i];
@@ -1524,20 +1522,20 @@ public class wrig09c extends Canvas
 		}
 
 		byte[] encodeWorms() {
-			Vector byteJamVector = new Vector();
+			Vector wormEncBytes = new Vector();
 			int byteTot = 0;
 			for(int ww = 0; ww < nest.size(); ww++) {
 				worm w = (worm)nest.elementAt(ww);
-				byte[] jams = w.getByteEnc();
-				byteJamVector.add(jams);
-				byteTot += jams.length;
+				byte[] wormEnc = w.getByteEnc();
+				wormEncBytes.add(wormEnc);
+				byteTot += wormEnc.length;
 			}
 			byte[] bArray = new byte[byteTot];
 			int idx = 0;
-			for(int ii = 0; ii < byteJamVector.size(); ii++) {
-				byte jams[] = (byte[])byteJamVector.elementAt(ii);
-				for(int jj = 0; jj < jams.length; jj++)
-					bArray[idx++] = jams[jj];
+			for(int ii = 0; ii < wormEncBytes.size(); ii++) {
+				byte wormEnc[] = (byte[])wormEncBytes.elementAt(ii);
+				for(int jj = 0; jj < wormEnc.length; jj++)
+					bArray[idx++] = wormEnc[jj];
 			}
 			return bArray;
 		}
