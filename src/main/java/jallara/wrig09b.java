@@ -309,8 +309,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		}
 
 		// delta check OK?
-		int puzCode = cw.validate(ce, p);
-		if (puzCode < 0) {
+		int dir = cw.validate(ce, p);
+		if (dir < 0) {
 			return -1;
 		}
 
@@ -329,7 +329,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				return -1;
 			}
 		}
-		return puzCode;
+		return dir;
 	}
 
 	public void mouseDrag(int mx, int my) {
@@ -354,9 +354,9 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			return false;
 		}
 		
-		int puzCode = basicChecks(p);
+		int dir = basicChecks(p);
 	
-		if (puzCode < 0) {
+		if (dir < 0) {
 			return false;
 		}
 		
@@ -399,7 +399,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			}
 		} 
 		else { // plain drag
-			nest.drag(p, puzCode);
+			nest.drag(p, dir);
 			// temp to active
 			if (gridMode == DESIGN && cw.equals(nest.tmpW)) {
 				if (nest.tmpW.onMainGrid()) {
@@ -490,9 +490,9 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		// The exit is the bottom-right cell, and any worm covering it counts. haveWon keeps the
 		// message from repeating until restart.
 		Point exitPoint = new Point(cols - 1, rows - 1);
-		worm blueDone = nest.contains(exitPoint);
+		worm exitWorm = nest.contains(exitPoint);
 
-		if (blueDone != null) {
+		if (exitWorm != null) {
 			haveWon = true;
 		}
 		if (!haveWon) {
@@ -910,26 +910,26 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 	private String encodePuzz(boolean withProhibited) {
 		int i, j;
 
-		StringBuffer encStr = new StringBuffer(""
+		StringBuffer enc = new StringBuffer(""
 				+ hexChar(cols)
 				+ hexChar(rows));
 
-		encStr.append(nest.strEncode());
+		enc.append(nest.strEncode());
 
 		if (!withProhibited) {
-			return encStr.toString();
+			return enc.toString();
 		}
 
 		for (j = 0; j < rows; j++) {
 			for (i = 0; i < cols; i++) {
 				if (puzz[j][i] == 15) {
-					encStr.append("#" + hexChar(i) + hexChar(j));
+					enc.append("#" + hexChar(i) + hexChar(j));
 				} else if (puzz[j][i] >= 0) {
-					encStr.append("^" + hexChar(i) + hexChar(j) + puzz[j][i]);
+					enc.append("^" + hexChar(i) + hexChar(j) + puzz[j][i]);
 				}
 			}
 		}
-		return encStr.toString();
+		return enc.toString();
 	}
 
 	/**
@@ -976,11 +976,11 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		}
 
 		char colC, rowC;
-		int cellCount = 0;
+		int wormCount = 0;
 		int i, j;
 		int xx = 0, yy = 0;
 		worm w = null;
-		boolean bigGrid = false;
+		boolean legacyStuff = false;
 
 		colC = encStr.charAt(0);
 		rowC = encStr.charAt(1);
@@ -1014,18 +1014,18 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		// even count. A hex digit must be followed by a second one.
 		for (i = 2; i < encStr.length(); i++) {
 			char cc, nn;
-			int A, D;
+			int num, nextNum;
 
 			cc = encStr.charAt(i);
 			nn = (i + 1 < encStr.length()) ? encStr.charAt(i + 1) : ' ';
-			A = getNum(cc);
-			D = getNum(nn);
+			num = getNum(cc);
+			nextNum = getNum(nn);
 
 			if (cc == 'B' && cols < 10) {
-				bigGrid = true;
+				legacyStuff = true;
 			}
 
-			if (cc == '#' || (cc == 'B' && bigGrid) || cc == '^' || (cc == 'b' && bigGrid)) {
+			if (cc == '#' || (cc == 'B' && legacyStuff) || cc == '^' || (cc == 'b' && legacyStuff)) {
 				break;
 			}
 
@@ -1038,8 +1038,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				continue;
 			}
 
-			if (A >= 0) {
-				if (D < 0) {
+			if (num >= 0) {
+				if (nextNum < 0) {
 					return false;
 				}
 				units++;
@@ -1068,20 +1068,20 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		
 		for (i = 2; i < encStr.length(); i++) {
 			char cc = encStr.charAt(i);
-			int A = getNum(cc);
+			int num = getNum(cc);
 			if (cc == 'X') {
 				// separator: end of worm. Add to list
 				nest.addElement(w);
 				w = null;
 			} 
-			else if (cc == '#' || cc == 'B' && bigGrid) {
+			else if (cc == '#' || cc == 'B' && legacyStuff) {
 				// blocked cell
 				xx = getNum(encStr.charAt(i + 1));
 				yy = getNum(encStr.charAt(i + 2));
 				puzz[yy][xx] = 15;
 				i += 2;
 			} 
-			else if (cc == '^' || cc == 'b' && bigGrid) {
+			else if (cc == '^' || cc == 'b' && legacyStuff) {
 				// coloured section cell
 				xx = getNum(encStr.charAt(i + 1));
 				yy = getNum(encStr.charAt(i + 2));
@@ -1089,14 +1089,14 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				puzz[yy][xx] = col;
 				i += 3;
 			} 
-			else if (A >= 0) {
+			else if (num >= 0) {
 				// start coordinate of a worm
 				//
-				xx = A;
+				xx = num;
 				yy = getNum(encStr.charAt(i + 1));
 				// A start pair seen while a worm is still open is consumed but starts nothing.
 				if (w == null) {
-					w = new worm(cellCount++, xx, yy);
+					w = new worm(wormCount++, xx, yy);
 				}
 				i++;
 			} 
@@ -1131,7 +1131,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		if (w != null) {
 			nest.addElement(w);
 			w = null;
-			cellCount++;
+			wormCount++;
 		}
 
 		return true;
@@ -1267,7 +1267,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 
 		
 
-		int uggInSide = sqsz / 3;
+		int inset = sqsz / 3;
 
 		for (j = 0; j < rows; j++) {
 			for (i = 0; i < cols; i++) {
@@ -1277,7 +1277,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				} 
 				else if (puzz[j][i] >= 0) {
 					g.setColor(halfCols[puzz[j][i] % halfCols.length]);
-					myDrawRect(g, null, uggInSide, sqsz * i, sqsz * j, sqsz, sqsz);
+					myDrawRect(g, null, inset, sqsz * i, sqsz * j, sqsz, sqsz);
 				}
 			}
 		}
@@ -1352,7 +1352,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		 */
 		String getEnc() {
 
-			StringBuffer encStr = new StringBuffer("" + hexChar(body[0].x)
+			StringBuffer enc = new StringBuffer("" + hexChar(body[0].x)
 					+ hexChar(body[0].y));
 
 			int xl, yl, i;
@@ -1362,18 +1362,18 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				yl = body[i - 1].y;
 
 				if (body[i].x == xl - 1) {
-					encStr.append("W");
+					enc.append("W");
 				} else if (body[i].x == xl + 1) {
-					encStr.append("E");
+					enc.append("E");
 				} else if (body[i].y == yl - 1) {
-					encStr.append("N");
+					enc.append("N");
 				} else if (body[i].y == yl + 1) {
-					encStr.append("S");
+					enc.append("S");
 				}
 			}
 			// add terminator
-			encStr.append("X");
-			return encStr.toString();
+			enc.append("X");
+			return enc.toString();
 		}
 
 		/**
@@ -1556,7 +1556,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		void drawWorm(Graphics g) {
 
 			int shrinkBig, shrinkSmall;
-			int i, x, y, oX, oY, eTWD, eTWD2, shrinkEyePix;
+			int i, x, y, oX, oY, halfSq, quarterSq, shrinkEyePix;
 			int eye1DX, eye1DY, eye2DX, eye2DY;
 
 			shrinkBig = sqsz / 10;
@@ -1568,8 +1568,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 			oX = 0;
 			oY = 0; // prev?
 
-			eTWD = (sqsz / 2);
-			eTWD2 = sqsz / 4;
+			halfSq = (sqsz / 2);
+			quarterSq = sqsz / 4;
 
 			wColor = wormCols[index];
 
@@ -1586,10 +1586,10 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				// Extra oval shifted half a square back toward the previous unit, filling the gap
 				// between circles.
 				if(i>0) {
-					if(oX<x) { myDrawOval(g, wColor, shrinkBig, sqsz*x-eTWD, sqsz*y, sqsz, sqsz, withBlackBoundary); }
-					if(oX>x){ myDrawOval(g, wColor, shrinkBig, sqsz*x+eTWD, sqsz*y, sqsz, sqsz, withBlackBoundary); }
-					if(oY<y){ myDrawOval(g, wColor, shrinkBig, sqsz*x, sqsz*y-eTWD, sqsz, sqsz, withBlackBoundary); }
-					if(oY>y){ myDrawOval(g, wColor, shrinkBig, sqsz*x, sqsz*y+eTWD, sqsz, sqsz, withBlackBoundary); }
+					if(oX<x) { myDrawOval(g, wColor, shrinkBig, sqsz*x-halfSq, sqsz*y, sqsz, sqsz, withBlackBoundary); }
+					if(oX>x){ myDrawOval(g, wColor, shrinkBig, sqsz*x+halfSq, sqsz*y, sqsz, sqsz, withBlackBoundary); }
+					if(oY<y){ myDrawOval(g, wColor, shrinkBig, sqsz*x, sqsz*y-halfSq, sqsz, sqsz, withBlackBoundary); }
+					if(oY>y){ myDrawOval(g, wColor, shrinkBig, sqsz*x, sqsz*y+halfSq, sqsz, sqsz, withBlackBoundary); }
 				}
 
 				myDrawOval(g, wColor, shrinkSmall, sqsz * x, sqsz * y, sqsz, sqsz, withBlackBoundary);
@@ -1602,28 +1602,28 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 					int nY = body[i + 1].y;
 					// next unit to the west
 					if (nX < x) {
-						eye2DX = eye1DX = eTWD2;
-						eye1DY = -eTWD2;
+						eye2DX = eye1DX = quarterSq;
+						eye1DY = -quarterSq;
 						eye2DY = -eye1DY;
 					}
 					// next unit to the east
 					if (nX > x) {
-						eye1DX = eye2DX = -eTWD2;
-						eye1DY = -eTWD2;
+						eye1DX = eye2DX = -quarterSq;
+						eye1DY = -quarterSq;
 						eye2DY = -eye1DY;
 					}
 					// next unit to the north
 					if (nY < y) {
-						eye1DX = -eTWD2;
-						eye2DX = eTWD2;
-						eye2DY = eTWD2;
-						eye1DY = eTWD2;
+						eye1DX = -quarterSq;
+						eye2DX = quarterSq;
+						eye2DY = quarterSq;
+						eye1DY = quarterSq;
 					}
 					// next unit to the south
 					if (nY > y) {
-						eye1DX = -eTWD2;
-						eye2DX = eTWD2;
-						eye1DY = eye2DY = -eTWD2;
+						eye1DX = -quarterSq;
+						eye2DX = quarterSq;
+						eye1DY = eye2DY = -quarterSq;
 					}
 
 					myDrawOval(g, Color.white, shrinkEyePix, sqsz * x + eye1DX, sqsz * y + eye1DY, sqsz, sqsz, false);
@@ -1660,7 +1660,7 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		void markup(int stateNest[][]) {
 			
 			int i;
-			Point lse = null;
+			Point body_iprev = null;
 			Point body_i, body_inext;
 			body_inext = null;
 			
@@ -1674,8 +1674,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 				}
 
 				// peek forward set code
-				stateNest[body_i.y][body_i.x] |= (solveId | getShapeCode(lse, body_i, body_inext));
-				lse = body_i;
+				stateNest[body_i.y][body_i.x] |= (solveId | getShapeCode(body_iprev, body_i, body_inext));
+				body_iprev = body_i;
 			}
 		}
 
