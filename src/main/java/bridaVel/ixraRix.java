@@ -766,7 +766,7 @@ public class ixraRix
 	}
 
 	void drawWorm(Graphics g){
-	    int pssX, pssY;
+	    int prevX, prevY;
 	    int inset1, inset2, eye;
 	    int ox1, oy1;
 	    int ox2, oy2;
@@ -774,8 +774,8 @@ public class ixraRix
 	    inset1 = sqsz/10;
 	    inset2 = sqsz/10;
 	    eye = (sqsz * 4)/11;
-	    pssX = 0;
-	    pssY = 0;
+	    prevX = 0;
+	    prevY = 0;
 	    int sqdx = sqsz/2; // half square adjust 
 	    int hdx = sqsz/4; // half the default adj
 	    // Colour is read again on every paint because index changes when worms are renumbered or
@@ -789,27 +789,27 @@ public class ixraRix
 		int y = body[i].y;
 		// link up with previous
 		if (i > 0) {
-		    // pssX/pssY hold the previous unit. An extra oval half a square back toward it bridges
+		    // prevX/prevY hold the previous unit. An extra oval half a square back toward it bridges
 		    // the gap between the two discs.
-		    if (pssX < x) {
+		    if (prevX < x) {
 			myDrawOval(g,
 				   wColor, inset1, 
 				   sqsz * x - sqdx, sqsz * y,
 				   sqsz, sqsz, marked);
 		    }
-		    if (pssX > x){
+		    if (prevX > x){
 			myDrawOval(g, 
 				   wColor, inset1, 
 				   sqsz * x + sqdx, sqsz * y,
 				   sqsz, sqsz, marked);
 		    }
-		    if (pssY < y){
+		    if (prevY < y){
 			myDrawOval(g, 
 				   wColor, inset1, 
 				   sqsz * x, sqsz * y - sqdx,
 				   sqsz, sqsz, marked);
 		    }
-		    if (pssY > y){
+		    if (prevY > y){
 			myDrawOval(g, 
 				   wColor, inset1, 
 				   sqsz * x, sqsz * y + sqdx,
@@ -861,7 +861,7 @@ public class ixraRix
 			       sqsz * x + ox2, sqsz * y + oy2, 
 			       sqsz, sqsz, false);
 		}
-		pssX = x; pssY = y;
+		prevX = x; prevY = y;
 	    }
 	}
 

@@ -242,14 +242,14 @@ public class ixrarix_2 extends Canvas implements stdPuzz, dragPuzz
 	}
 	private void popMsg(String title, String msg)
 	{
-		Panel rulesPanel = null;
+		Panel msgPanel = null;
 		Container p;
 		// Climbs to the enclosing Frame to own the popup; without one no message is shown.
 		for (p = getParent(); p != null && !(p instanceof Frame); p = p.getParent());
 		if (p == null) return;
-		rulesPanel = new Panel();
-		rulesPanel.add(new Label(msg));
-		new popUpMessage((Frame)p, title, rulesPanel);
+		msgPanel = new Panel();
+		msgPanel.add(new Label(msg));
+		new popUpMessage((Frame)p, title, msgPanel);
 	}
 	public void calcSqSz()
 	{
@@ -316,7 +316,7 @@ public class ixrarix_2 extends Canvas implements stdPuzz, dragPuzz
 		Point[] shadow;
 		Color wColor, sColor; 
 		int bLen = 0, sLen = 0;
-		private boolean part2 = false;
+		private boolean inShadow = false;
 		worm(int col, int x, int y)
 		{
 			body = new Point[maxLen];
@@ -328,13 +328,13 @@ public class ixrarix_2 extends Canvas implements stdPuzz, dragPuzz
 		}
 		void startShadow(int x, int y)
 		{
-			part2 = true;
+			inShadow = true;
 			extend(x, y);
 		}
-		boolean shadow() { return part2; }
+		boolean shadow() { return inShadow; }
 		void extend(int x, int y)
 		{
-			if (part2) {
+			if (inShadow) {
 				shadow[sLen] = new Point(x, y);
 				sLen++;
 			} else {

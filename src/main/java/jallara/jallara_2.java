@@ -255,12 +255,12 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 	
 	public void setSoln(String solnStr) { ; }
 	public Panel getSolnInfo()							// return a panel with puzzle and moves on it
-			{ StringBuffer poid= new StringBuffer("");
-				poid.append("Puzz: "+encodePuzz());
-				poid.append("\nMoves: "+moveSeq);
-				poid.append("\nSoln: tbd");
+			{ StringBuffer info= new StringBuffer("");
+				info.append("Puzz: "+encodePuzz());
+				info.append("\nMoves: "+moveSeq);
+				info.append("\nSoln: tbd");
 				Panel p= new Panel();
-				p.add(new TextArea(poid.toString(), 4,80));
+				p.add(new TextArea(info.toString(), 4,80));
 				return p;
 			}
 			

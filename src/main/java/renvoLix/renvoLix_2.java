@@ -80,10 +80,10 @@ public class renvoLix_2 extends Applet {
     
     
 //  add an item to a menu
-    private void addFeature (Menu mnXXXX, String strLabel, ActionListener act) {
+    private void addFeature (Menu mnTarget, String strLabel, ActionListener act) {
         MenuItem mniNew=new MenuItem(strLabel);
         mniNew.addActionListener(act);
-        mnXXXX.add(mniNew);
+        mnTarget.add(mniNew);
     }
 
 //  set the capability flags from the interfaces of the puzzle class
@@ -118,7 +118,7 @@ public class renvoLix_2 extends Applet {
         Constructor 	aCon;
         Object 		aPuzz;
         Class[] 	aPuzzTypes;
-        String              strClass, strTitle,strSoln;
+        String              strPuzzle, strTitle,strSoln;
 
 
 
@@ -174,19 +174,19 @@ public class renvoLix_2 extends Applet {
             // every index up to 999 is tried.
             for (int i=0; i<1000; i++) {
                 strTitle = getParameter("title" + i);
-                strClass = getParameter("puzzle" + i);
+                strPuzzle = getParameter("puzzle" + i);
                 strSoln = getParameter("soln" + i);
-                if (strTitle!=null && strClass!=null) {
-                    if (strTitle.equals("END") || strClass.equals("END")) break;
+                if (strTitle!=null && strPuzzle!=null) {
+                    if (strTitle.equals("END") || strPuzzle.equals("END")) break;
                     }
                 else {
                     if (!impGaps) break;
-                    System.out.println("Puzz Id:"+i+" title="+strTitle+"puzz="+strClass+" (ignore)");
+                    System.out.println("Puzz Id:"+i+" title="+strTitle+"puzz="+strPuzzle+" (ignore)");
                     continue;
                 }
                 try {
                     params2[0] = strTitle;
-                    params2[1] = strClass;
+                    params2[1] = strPuzzle;
                     // Every puzzle comes from the same constructor, so all list entries share one
                     // class. The interface casts in the handlers rely on this.
                     aPuzz = aCon.newInstance(params2);

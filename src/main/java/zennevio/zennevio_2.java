@@ -239,9 +239,9 @@ public class zennevio_2 extends Canvas
     //----------------------------------------------------------
 
     int trySolve(int stateNo, boolean isHead, int dir,
-				 int bestSoln, int maxLen) {
-	// Depth-first search over worm positions. The bestSoln parameter is the move depth of this
-	// call and shadows the field that holds the best depth found so far; depth 0 only expands the
+				 int depth, int maxLen) {
+	// Depth-first search over worm positions. depth is the move count of this call, and the
+	// bestSoln field holds the best depth found so far; depth 0 only expands the
 	// root. Returns the number of solutions reached below this call and always leaves the worm as
 	// state s had it.
 	state s = allS[stateNo];
@@ -267,14 +267,14 @@ public class zennevio_2 extends Canvas
 
 	// Prune any branch already deeper than the best solution, so later solutions can only tie or
 	// improve on it; maxLen 0 means no length cap.
-	if (this.bestSoln > 0 &&
-		bestSoln > this.bestSoln) return 0;
+	if (bestSoln > 0 &&
+		depth > bestSoln) return 0;
 
-	if (maxLen > 0 && bestSoln > maxLen) return 0;
+	if (maxLen > 0 && depth > maxLen) return 0;
 
 	// increment the current number of moves
 
-	if (bestSoln > 0) {
+	if (depth > 0) {
 
 		if (!myWorm.tryDrag(mvPoint,dir,puzz)) return 0;
 
@@ -288,7 +288,7 @@ public class zennevio_2 extends Canvas
 			if (allS[fNo].equiv(nxt2)) break;
 		}
 		if (fNo < stateIX) {
-			if (allS[fNo].getV() <= bestSoln) {
+			if (allS[fNo].getV() <= depth) {
 				myWorm.resetToState(s);
 				return 0;
 			}
@@ -302,13 +302,13 @@ public class zennevio_2 extends Canvas
 		String dstr;
 		// The end letter is written only for the first move and when the moving end switches, e.g.
 		// head n, head n, then tail e gives "Hn", "n", "Te" and the path "HnnTe".
-		if (bestSoln != 1 && isHead) {
+		if (depth != 1 && isHead) {
 			dstr = ""+NESW[dir];
 		} else {
 			dstr = ""+((char)mvE)+NESW[dir];
 		}
 
-		allS[fNo].setV(bestSoln);
+		allS[fNo].setV(depth);
 		allS[fNo].setE((char)mvE);
 		allS[fNo].setP(s.getP()+dstr);
 
@@ -316,9 +316,9 @@ public class zennevio_2 extends Canvas
 
 		if (myWorm.onTarget()) {
 			// Ties in move count go to the shorter path string.
-			if (this.bestSoln == 0 || bestSoln < this.bestSoln ||
+			if (bestSoln == 0 || depth < bestSoln ||
 				allS[fNo].getP().length() < allS[bestIX].getP().length() ) {
-				this.bestSoln = bestSoln;
+				bestSoln = depth;
 				bestIX = fNo;
 			}
 
@@ -331,15 +331,15 @@ public class zennevio_2 extends Canvas
 
 	// try after every move
 
-	nSolns += trySolve(mypNo,true,NN,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,true,EE,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,true,WW,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,true,SS,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,true,NN,depth+1,maxLen);
+	nSolns += trySolve(mypNo,true,EE,depth+1,maxLen);
+	nSolns += trySolve(mypNo,true,WW,depth+1,maxLen);
+	nSolns += trySolve(mypNo,true,SS,depth+1,maxLen);
 
-	nSolns += trySolve(mypNo,false,NN,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,false,EE,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,false,WW,bestSoln+1,maxLen);
-	nSolns += trySolve(mypNo,false,SS,bestSoln+1,maxLen);
+	nSolns += trySolve(mypNo,false,NN,depth+1,maxLen);
+	nSolns += trySolve(mypNo,false,EE,depth+1,maxLen);
+	nSolns += trySolve(mypNo,false,WW,depth+1,maxLen);
+	nSolns += trySolve(mypNo,false,SS,depth+1,maxLen);
 
 	// restore worm
 	
@@ -458,8 +458,8 @@ public class zennevio_2 extends Canvas
 	    	if (myWorm.isFixed(new Point(x,y))) continue;
 
 		// No character of allowX is '0', so every free cell gets any allowed colour at random.
-		char yx = diffC(allowX,'0');
-		tmpEnc.setCharAt(llen+y*cols+x,yx);
+		char newCol = diffC(allowX,'0');
+		tmpEnc.setCharAt(llen+y*cols+x,newCol);
             }
 	    }
             osub.encStr = tmpEnc.toString();
@@ -485,10 +485,10 @@ public class zennevio_2 extends Canvas
 	    // solution.
 	    if (myWorm.isFixed(new Point(xx,yy))) continue;
 
-            char yx = tmpEnc.charAt(llen+yy*cols+xx);  // save old
+            char oldCol = tmpEnc.charAt(llen+yy*cols+xx);  // save old
 
-	    char yy2 = diffC(allowX,yx);
-            tmpEnc.setCharAt(llen+yy*cols+xx,yy2);
+	    char newCol = diffC(allowX,oldCol);
+            tmpEnc.setCharAt(llen+yy*cols+xx,newCol);
 
             osub.encStr = tmpEnc.toString();
             gotSubSol = osub.solveMe( rows*cols * 2);
@@ -503,7 +503,7 @@ public class zennevio_2 extends Canvas
                 { // restore best
                     // A change that leaves no solution or a shorter one is undone; one giving an
                     // equal length is kept.
-                    tmpEnc.setCharAt(llen+yy*cols+xx,yx);
+                    tmpEnc.setCharAt(llen+yy*cols+xx,oldCol);
                 } 
             // Stop once the best solution needs more moves than cells minus four, e.g. more than
             // 16 moves on a 5 by 4 grid.
