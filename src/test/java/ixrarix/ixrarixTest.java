@@ -10,9 +10,7 @@ public class ixrarixTest extends puzzHost {
 
     String body(int i) {
         ixrarix_2.worm w = (ixrarix_2.worm)((ixrarix_2)puzz()).wormSet.elementAt(i);
-        StringBuffer sb = new StringBuffer();
-        for (int k=0; k<w.bLen; k++) sb.append(w.body[k].x).append(w.body[k].y).append(' ');
-        return sb.toString();
+        return cells(w.body, w.bLen);
     }
 
     @Test

@@ -73,6 +73,13 @@ public abstract class puzzHost {
     protected stdPuzz puzz() { return applet.curPuzz; }
     protected String label() { return applet.labTitle.getText(); }
 
+    /** A worm's first len cells as "xy " pairs, head first. */
+    protected static String cells(java.awt.Point[] body, int len) {
+        StringBuffer sb = new StringBuffer();
+        for (int k=0; k<len; k++) sb.append(body[k].x).append(body[k].y).append(' ');
+        return sb.toString();
+    }
+
     protected static void press(Button b) {
         for (ActionListener l : b.getActionListeners()) l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
     }

@@ -9,10 +9,8 @@ import renvoLix.puzzHost;
 public class zennevioTest extends puzzHost {
 
     String body() {
-        StringBuffer sb = new StringBuffer();
         zennevio_2.worm w = ((zennevio_2)puzz()).myWorm;
-        for (int k=0; k<w.bLen; k++) sb.append(w.body[k].x).append(w.body[k].y).append(' ');
-        return sb.toString();
+        return cells(w.body, w.bLen);
     }
 
     @Test
