@@ -354,7 +354,8 @@ public class jallara_2 extends Canvas implements stdPuzz, dragPuzz, designPuzz, 
 				else if (v>=0) { if (v2<0) return false; partcnt++; i++; if (tlen>maxLen) maxLen=tlen; tlen=0; } // new worm
 			   else { tlen++; }
 			 }
-		// The scanned longest length is overridden, so every worm holds 32 units, or one per grid cell if that is more.
+		// The scanned longest length is overridden, so every worm holds 32 units, or one per grid
+		// cell if that is more.
 		maxLen++; maxLen=Math.max(32,rows*cols);
 		if ((partcnt & 1) != 0) return false; // cannot .. parts must be even
 		// 2) add the worms

@@ -1055,7 +1055,8 @@ public class wrig09b extends Canvas implements stdPuzz, dragPuzz, designPuzz, ke
 		}
 
 		maxLen += 1;
-		// Worm bodies are sized from maxLen, so a worm can hold 32 units, or one per grid cell if that is more.
+		// Worm bodies are sized from maxLen, so a worm can hold 32 units, or one per grid cell if
+		// that is more.
 		maxLen = Math.max(32, rows * cols);
 
 		if ((units & 0x1) != 0) {

@@ -639,7 +639,8 @@ public class wrig09c extends Canvas
 			}
 		}
 		maxLen++;
-		// A worm holds 32 units, or one per grid cell if that is more; addUnit or extendHead past that throws.
+		// A worm holds 32 units, or one per grid cell if that is more; addUnit or extendHead past
+		// that throws.
 		maxLen = Math.max(32, rows * cols);	// worm bodies use a fixed capacity
 		
 		// Starts and X markers are both counted, so an odd total rejects the string.
